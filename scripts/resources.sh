@@ -10,7 +10,9 @@ for a in $T/aars/*.aar; do
   d=$T/aar/$n
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$a" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
+    # androidx.test aars come with Robolectric: their classes belong to the tests only
+    case $n in androidx.test.*) out=$T/test-classes ;; *) out=$T/classes ;; esac
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out
   fi
   [ -d "$d/res" ] && RES+=(-S "$d/res")
   PKGS+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1))

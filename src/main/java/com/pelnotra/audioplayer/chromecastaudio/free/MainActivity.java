@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity {
             imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
             //hide virtual keyboard
             mApp.mListContentType = MuzigridApplication.ListContent.ALL;
-            if (mTabHost.getCurrentTab() == 1) {
+            if (mTabHost.getCurrentTab() == 2) {
                 ListTabFragment listtab = getCurrentListTabFragment();
                 if (listtab != null)
                     listtab.refreshShowList();
@@ -1076,9 +1076,9 @@ public class MainActivity extends AppCompatActivity {
                 ListTabFragment listFragment = getCurrentListTabFragment();
                 if (listFragment != null)
                     listFragment.setShown(s.equals("list"));
-                getCurrentFolderTabFragment();
-                if (listFragment != null)
-                    listFragment.setShown(s.equals("folder"));
+                FolderTabFragment folderFragment = getCurrentFolderTabFragment();
+                if (folderFragment != null)
+                    folderFragment.setShown(s.equals("folder"));
                 // Leaving the list tab closes search, so the search state never stays on while
                 // another tab is shown.
                 if (!s.equals("list") && searchButton.isChecked()) {

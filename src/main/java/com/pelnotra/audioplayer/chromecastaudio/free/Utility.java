@@ -203,7 +203,7 @@ public class Utility {
                     if (id3Data.track != -1 )
                         id3v2Tag.setTrack("" + id3Data.track);
                     if (id3Data.lyrics != null )
-                        id3v2Tag.setAsyncLyrics(id3Data.lyrics, "Eng");
+                        id3v2Tag.setLyrics(id3Data.lyrics);
 
                     mp3file.save(newFile.getAbsolutePath());
 
