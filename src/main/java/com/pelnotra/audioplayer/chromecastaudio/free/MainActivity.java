@@ -126,9 +126,11 @@ public class MainActivity extends AppCompatActivity {
     private Runnable loadingTimerTick = new Runnable() {
         @Override
         public void run() {
-            // While scanning, only the file count is refreshed; on the first tick after scanning
-            // ends, the main UI is shown and the timer is stopped so this branch runs once.
-            if (mApp.mRetrievingStatus == MuzigridApplication.RetrievingStatus.RETRIEVING) {
+            // Until the service has started and ended the scan, only the file count is refreshed;
+            // on the first tick after scanning ends, the main UI is shown and the timer is stopped
+            // so this branch runs once.
+            if (mApp.mRetrievingStatus == MuzigridApplication.RetrievingStatus.RETRIEVING
+                    || mApp.mRetrievingStatus == MuzigridApplication.RetrievingStatus.NOTSTARTED) {
                 TextView tv = (TextView) findViewById(R.id.loadstatus);
                 tv.setText(mApp.songs.size() + " Files Loaded...");
             } else {

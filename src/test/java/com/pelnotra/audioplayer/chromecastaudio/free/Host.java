@@ -24,6 +24,7 @@ import com.mpatric.mp3agic.Mp3File;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -116,17 +117,19 @@ public class Host {
     }
 
     /**
-     * Starts MainActivity as the launcher does. MusicService is created after the activity's
-     * onCreate and before its onStart binds it (on a phone that bind creates it); the service's
-     * onCreate starts the library scan.
+     * Starts MainActivity as the launcher does. MusicService is created once the activity is up,
+     * as on a phone, where the bind in onStart creates it after the launch; the service's onCreate
+     * starts the library scan, whose end the resumed activity then hears.
      */
     public MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).create();
-        service = Robolectric.buildService(MusicService.class).create().get();
+        ServiceController<MusicService> services = Robolectric.buildService(MusicService.class);
+        service = services.get();
         Intent bind = new Intent(app, MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.onBind(bind));
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        services.create();
         activity = controller.get();
         pump();
         return activity;
