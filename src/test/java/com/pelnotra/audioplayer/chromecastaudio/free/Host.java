@@ -116,17 +116,21 @@ public class Host {
     }
 
     /**
-     * Starts MainActivity as the launcher does. MusicService is created after the activity's
-     * onCreate and before its onStart binds it (on a phone that bind creates it); the service's
-     * onCreate starts the library scan.
+     * Starts MainActivity as the launcher does. Its onStart binds MusicService, and on a phone
+     * that bind creates the service once the activity has resumed: the service's onCreate, which
+     * starts the library scan, runs here after resume and before the looper first runs, so the
+     * activity's loading timer never sees the scan unstarted and the scan's end finds the
+     * activity's receivers registered.
      */
     public MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).create();
-        service = Robolectric.buildService(MusicService.class).create().get();
+        service = Robolectric.buildService(MusicService.class).get();
         Intent bind = new Intent(app, MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.onBind(bind));
-        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        controller.start().postCreate(null).resume();
+        service.onCreate();
+        controller.visible().topActivityResumed(true);
         activity = controller.get();
         pump();
         return activity;
