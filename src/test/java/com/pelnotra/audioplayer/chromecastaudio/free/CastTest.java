@@ -12,6 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
@@ -95,6 +96,11 @@ public class CastTest {
         return out.toByteArray();
     }
 
+    /**
+     * The first click moves the playing folder to the receiver (the local player stops), remote
+     * pause and play set the player status, the next song follows the end of the first, and the
+     * second click ends the session, which stops playback.
+     */
     @Test
     public void castButtonCastsTheQueueUntilClickedAgain() throws Exception {
         File dir = temp.newFolder("music");
@@ -123,7 +129,7 @@ public class CastTest {
             host.pump();
         }
         waitUntilPlaying(receiver);
-        assertEquals("Two", receiver.getMediaInfo().getMetadata().getString("title"));
+        assertEquals("Two", receiver.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertNotEquals(url, receiver.getMediaInfo().getContentId());
         assertEquals(HttpURLConnection.HTTP_NOT_FOUND, get(url, null, null).getResponseCode());
 
@@ -134,13 +140,16 @@ public class CastTest {
         assertEquals(MusicService.State.Stopped, host.app.getPlayerStatus());
     }
 
+    /** CastPlayback.WebServer over real HTTP: byte ranges, the ETag and the token in the URL. */
     @Test
     public void webServerAnswersRangesTagsAndTokens() throws Exception {
         File dir = temp.newFolder("music");
         File song = Host.makeMp3(new File(dir, "a/one.mp3"), "One", "Artist A", "Album A", "Composer A", 2001, 1, 10, null, null);
         byte[] file = Files.readAllBytes(song.toPath());
         int n = file.length;
-        String url = castFolder(dir).getMediaInfo().getContentId();
+        RemoteMediaClient receiver = castFolder(dir);
+        waitUntilPlaying(receiver);
+        String url = receiver.getMediaInfo().getContentId();
 
         HttpURLConnection reply = get(url, "Range", "bytes=10-19");
         assertEquals(HttpURLConnection.HTTP_PARTIAL, reply.getResponseCode());
