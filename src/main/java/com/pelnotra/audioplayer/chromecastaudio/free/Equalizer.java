@@ -126,13 +126,13 @@ public class Equalizer {
 		Slider bassSlider = (Slider) equalizerDialog.findViewById(R.id.bass_slider);
 		bassSlider.setMax(1000);
 		bassSlider.setValue(mApp.bassBoost);
-		// Bass and virtualizer changes are stored and marked for saving but queue no event, so the
-		// Timer's BASS and VIRT cases are never triggered from this dialog.
+		// Bass and virtualizer changes are stored, marked for saving and queued like the bands.
 		bassSlider.setOnValueChangedListener(new Slider.OnValueChangedListener() { 
 			@Override
 			public void onValueChanged(int progress) {
 				mApp.bassBoost = (short)progress;
 				mApp.setSaveRequired();
+				addEvent(EQEVENT.BASS);
 			}
 		});
 		
@@ -144,6 +144,7 @@ public class Equalizer {
 			public void onValueChanged(int progress) {
 				mApp.virtualizerStrength = (short)progress;
 				mApp.setSaveRequired();
+				addEvent(EQEVENT.VIRT);
 			}
 		});
 		
