@@ -116,16 +116,17 @@ public class Host {
     }
 
     /**
-     * Starts MainActivity as the launcher does. MusicService is created after the activity's
-     * onCreate and before its onStart binds it (on a phone that bind creates it); the service's
-     * onCreate starts the library scan.
+     * Starts MainActivity as the launcher does, with MusicService already created for its onStart's
+     * bind (the service's onCreate starts the library scan). On a phone the bind creates it just
+     * after the launch; here the launch steps idle the looper and take seconds, so a service made
+     * between them let the scan's end pass unheard before onResume.
      */
     public MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).create();
         service = Robolectric.buildService(MusicService.class).create().get();
         Intent bind = new Intent(app, MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.onBind(bind));
+        controller = Robolectric.buildActivity(MainActivity.class).create();
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         activity = controller.get();
         pump();
