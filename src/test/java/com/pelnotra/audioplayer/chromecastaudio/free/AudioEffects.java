@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowAudioEffect;
 /**
  * The host's audio effect device. Robolectric's effect shadows answer the parameter queries of
  * Equalizer, BassBoost and Virtualizer with a bare int 0 (no presets, and band levels and
- * strengths that do not fit their short), so the effects fail where a phone's work. These give
+ * strengths that do not fit their short), so the effects fail where a phone's effects work. These give
  * a plausible 5-band device that keeps what the app sets; robolectric.properties installs them.
  */
 public class AudioEffects {
