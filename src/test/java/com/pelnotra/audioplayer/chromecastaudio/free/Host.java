@@ -116,17 +116,20 @@ public class Host {
     }
 
     /**
-     * Starts MainActivity as the launcher does. MusicService is created after the activity's
-     * onCreate and before its onStart binds it (on a phone that bind creates it); the service's
-     * onCreate starts the library scan.
+     * Starts MainActivity as the launcher does. MusicService is created right after the activity's
+     * onResume and before the main looper runs anything else (on a phone the bind in onStart
+     * creates it), so neither the splash timer nor the scan's end can come in between; the
+     * service's onCreate starts the library scan.
      */
     public MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).create();
-        service = Robolectric.buildService(MusicService.class).create().get();
+        service = Robolectric.buildService(MusicService.class).get();
         Intent bind = new Intent(app, MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.onBind(bind));
-        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        controller.start().postCreate(null).resume();
+        service.onCreate();
+        controller.visible().topActivityResumed(true);
         activity = controller.get();
         pump();
         return activity;
