@@ -56,12 +56,15 @@ public class PlaybackTest {
             host.close();
     }
 
-    /** Three 20 s songs; the main screen shows and the SONGS tab's play button starts the list. */
+    /**
+     * Songs of 20, 21 and 22 s (the service's crossfade timer tells tracks apart by length); the
+     * main screen shows and the SONGS tab's play button starts the list.
+     */
     private void startPlaying() throws Exception {
         File dir = temp.newFolder("music");
         one = Host.makeMp3(new File(dir, "a/one.mp3"), "One", "Artist A", "Album A", "Composer A", 2001, 1, 20, null, null);
-        two = Host.makeMp3(new File(dir, "a/two.mp3"), "Two", "Artist A", "Album A", "Composer A", 2001, 2, 20, null, null);
-        three = Host.makeMp3(new File(dir, "b/three.mp3"), "Three", "Artist B", "Album B", "Composer B", 2010, 1, 20, null, null);
+        two = Host.makeMp3(new File(dir, "a/two.mp3"), "Two", "Artist A", "Album A", "Composer A", 2001, 2, 21, null, null);
+        three = Host.makeMp3(new File(dir, "b/three.mp3"), "Three", "Artist B", "Album B", "Composer B", 2010, 1, 22, null, null);
         Host.makePlaylist(new File(dir, "mix.m3u"), one, three);
         host = new Host(dir);
         assertTrue(host.startAndWaitForMainScreen(60000));
@@ -164,48 +167,7 @@ public class PlaybackTest {
         assertNotNull(MediaSessionLegacyHelper.getHelper(host.app).getSession(button));
         assertNotNull(host.service.mRemoteControlClientCompat.getActualRemoteControlClient().getMediaSession());
 
-        View play = host.activity.findViewById(R.id.play);
-        click(play);
-        assertPaused();
-        click(play);
-        assertPlaying(one, "One");
-        click(host.activity.findViewById(R.id.ff));
-        assertPlaying(two, "Two");
-        click(host.activity.findViewById(R.id.rew));
-        assertPlaying(one, "One");
-
-        // The notification's buttons, as the notification fires them.
-        View notification = shadowOf(host.service).getLastForegroundNotification().contentView.apply(host.app, null);
-        click(notification.findViewById(R.id.ff));
-        assertPlaying(two, "Two");
-        click(notification.findViewById(R.id.rew));
-        assertPlaying(one, "One");
-        click(notification.findViewById(R.id.pause));
-        assertPaused();
-        click(notification.findViewById(R.id.pause));
-        assertPlaying(one, "One");
-
-        // Repeat ONE (drawer): the song starts again at its end.
-        click(host.activity.findViewById(R.id.repeat_main));
-        assertEquals(MuzigridApplication.RepeatMode.ONE, host.app.getRepeatMode());
-        idle(20500);
-        assertPlaying(one, "One");
-        assertTrue(host.service.mPlayer.getCurrentPosition() < 1000);
-        // Repeat All (TRACK tab): the last song is followed by the first.
-        host.activity.mTabHost.setCurrentTab(3);
-        host.pump();
-        click(host.activity.getSupportFragmentManager()
-                .findFragmentByTag(host.activity.mSongTabFragmentTag).getView().findViewById(R.id.repeat));
-        assertEquals(MuzigridApplication.RepeatMode.All, host.app.getRepeatMode());
-        click(host.activity.findViewById(R.id.ff));
-        click(host.activity.findViewById(R.id.ff));
-        assertPlaying(three, "Three");
-        idle(20500);
-        assertPlaying(one, "One");
-        click(host.activity.findViewById(R.id.repeat_main));
-        assertEquals(MuzigridApplication.RepeatMode.NONE, host.app.getRepeatMode());
-
-        // Crossfade 5 s: within the last 5 s the next song starts while the first still plays.
+        // Crossfade 5 s: within the last 5 s of One, Two starts while One still plays.
         crossFade(5);
         idle(15000);
         assertTrue(host.pumpUntil(new Host.Condition() {
@@ -218,10 +180,50 @@ public class PlaybackTest {
         assertEquals(source(one), shadowOf(oldPlayer()).getDataSource());
         assertEquals(State.STARTED, shadowOf(oldPlayer()).getState());
         crossFade(0);
-        // Without crossfade the end of a song plays the next; after the last: End of Play.
-        idle(20500);
+
+        View play = host.activity.findViewById(R.id.play);
+        click(play);
+        assertPaused();
+        click(play);
+        assertPlaying(two, "Two");
+        click(host.activity.findViewById(R.id.ff));
         assertPlaying(three, "Three");
+        click(host.activity.findViewById(R.id.rew));
+        assertPlaying(two, "Two");
+        // The notification's buttons, as the notification fires them.
+        View notification = shadowOf(host.service).getLastForegroundNotification().contentView.apply(host.app, null);
+        click(notification.findViewById(R.id.ff));
+        assertPlaying(three, "Three");
+        click(notification.findViewById(R.id.rew));
+        assertPlaying(two, "Two");
+        click(notification.findViewById(R.id.pause));
+        assertPaused();
+        click(notification.findViewById(R.id.pause));
+        assertPlaying(two, "Two");
+
+        // Repeat ONE (drawer): the song starts again at its end.
+        click(host.activity.findViewById(R.id.repeat_main));
+        assertEquals(MuzigridApplication.RepeatMode.ONE, host.app.getRepeatMode());
+        idle(21500);
+        assertPlaying(two, "Two");
+        assertTrue(host.service.mPlayer.getCurrentPosition() < 1000);
+        // Repeat All (TRACK tab): the last song is followed by the first.
+        host.activity.mTabHost.setCurrentTab(3);
+        host.pump();
+        click(host.activity.getSupportFragmentManager()
+                .findFragmentByTag(host.activity.mSongTabFragmentTag).getView().findViewById(R.id.repeat));
+        assertEquals(MuzigridApplication.RepeatMode.All, host.app.getRepeatMode());
+        click(host.activity.findViewById(R.id.ff));
+        assertPlaying(three, "Three");
+        idle(22500);
+        assertPlaying(one, "One");
+        click(host.activity.findViewById(R.id.repeat_main));
+        assertEquals(MuzigridApplication.RepeatMode.NONE, host.app.getRepeatMode());
+        // Without repeat the end of a song plays the next; after the last: End of Play.
         idle(20500);
+        assertPlaying(two, "Two");
+        click(host.activity.findViewById(R.id.ff));
+        idle(22500);
         assertEquals("End of Play...", ShadowToast.getTextOfLatestToast());
         assertStopped();
         assertEquals("", host.activity.gridTitle.getText().toString());
