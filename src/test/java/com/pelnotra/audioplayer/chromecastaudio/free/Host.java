@@ -24,7 +24,6 @@ import com.mpatric.mp3agic.Mp3File;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -117,19 +116,20 @@ public class Host {
     }
 
     /**
-     * Starts MainActivity as the launcher does. MusicService is created once the activity is up,
-     * as on a phone, where the bind in onStart creates it after the launch; the service's onCreate
-     * starts the library scan, whose end the resumed activity then hears.
+     * Starts MainActivity as the launcher does. MusicService is created right after the activity's
+     * onResume and before the main looper runs anything else (on a phone the bind in onStart
+     * creates it), so neither the splash timer nor the scan's end can come in between; the
+     * service's onCreate starts the library scan.
      */
     public MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).create();
-        ServiceController<MusicService> services = Robolectric.buildService(MusicService.class);
-        service = services.get();
+        service = Robolectric.buildService(MusicService.class).get();
         Intent bind = new Intent(app, MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.onBind(bind));
-        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
-        services.create();
+        controller.start().postCreate(null).resume();
+        service.onCreate();
+        controller.visible().topActivityResumed(true);
         activity = controller.get();
         pump();
         return activity;
