@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import mediastore.MediaStoreProvider;
@@ -121,12 +122,26 @@ public class Host {
      * onCreate starts the library scan.
      */
     public MainActivity start() {
+        // On a phone the bind creates the service after the launch, so the scan never ends before
+        // onResume registers the media-loaded receiver: the scan waits for the launch here too.
+        final CountDownLatch launched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    launched.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
         controller = Robolectric.buildActivity(MainActivity.class).create();
         service = Robolectric.buildService(MusicService.class).create().get();
         Intent bind = new Intent(app, MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.onBind(bind));
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        launched.countDown();
         activity = controller.get();
         pump();
         return activity;

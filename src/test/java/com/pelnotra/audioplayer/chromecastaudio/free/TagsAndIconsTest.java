@@ -1,0 +1,339 @@
+package com.pelnotra.audioplayer.chromecastaudio.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+
+/** Jobs 13-16: the tag editor, tag cleanup, icon palette and icon maker, lyrics. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TagsAndIconsTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private Host host;
+    private File dir;
+
+    @After
+    public void tearDown() throws Exception {
+        if (host != null)
+            host.close();
+    }
+
+    private File song(String path, String title, String artist, String lyrics) throws Exception {
+        return Host.makeMp3(new File(dir, path), title, artist, "Album A", "Composer A", 2001, 1, 3, lyrics, null);
+    }
+
+    private void start() throws Exception {
+        // A phone's shared storage is mounted (Robolectric's default is "removed").
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new Host(dir);
+        boolean ok = host.startAndWaitForMainScreen(60000);
+        if (!ok) {
+            System.out.println("STATUS " + host.app.mRetrievingStatus + " songs " + host.app.songs.size() + " splash " + host.activity.findViewById(R.id.splash).getVisibility());
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+                if (e.getKey().getName().contains("AsyncTask")) { System.out.println(e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
+        }
+        assertTrue(ok);
+    }
+
+    /** The shown view with the text, or null. */
+    private static TextView shownText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
+            return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = shownText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Clicks the menu button of the list row or grid cell that shows the text. */
+    private void clickRowMenu(String text) {
+        View v = shownText(host.activity.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        while (v.findViewById(R.id.morebutton) == null)
+            v = (View) v.getParent();
+        v.findViewById(R.id.morebutton).performClick();
+        host.pump();
+    }
+
+    /** Clicks an item of the popup menu shown last (the support PopupMenu's list window). */
+    private void clickMenu(String title) {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView list = findList(windows.get(windows.size() - 1));
+        for (int i = 0; i < list.getCount(); i++)
+            if (title.equals(((MenuItem) list.getItemAtPosition(i)).getTitle().toString())) {
+                list.performItemClick(null, i, i);
+                host.pump();
+                return;
+            }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private void click(Dialog d, int id) {
+        d.findViewById(id).performClick();
+        host.pump();
+    }
+
+    private MusicRetriever.Item item(File file) {
+        for (MusicRetriever.Item item : host.app.songs.keySet())
+            if (item.path.equals(file.getPath()))
+                return item;
+        return null;
+    }
+
+    @Test
+    public void tagEditorWritesTheFile() throws Exception {
+        dir = temp.newFolder("music");
+        File one = song("a/one.mp3", "One", "Artist A", "Old words");
+        start();
+        host.activity.switchTab("list");
+        host.pump();
+        clickRowMenu("One");
+        clickMenu("Edit tags");
+        Dialog d = ShadowDialog.getLatestDialog();
+        Host.screenshot(d.getWindow().getDecorView(), "tageditor");
+        assertEquals("One", ((EditText) d.findViewById(R.id.tracktitle)).getText().toString());
+        ((EditText) d.findViewById(R.id.tracktitle)).setText("Uno");
+        ((EditText) d.findViewById(R.id.artist)).setText("Artist Z");
+        ((EditText) d.findViewById(R.id.album)).setText("Album Z");
+        ((EditText) d.findViewById(R.id.composer)).setText("Composer Z");
+        ((EditText) d.findViewById(R.id.year)).setText("1999");
+        ((EditText) d.findViewById(R.id.track)).setText("7");
+        ((Spinner) d.findViewById(R.id.genres)).setSelection(17);
+        host.pump();
+        Host.screenshot(d.getWindow().getDecorView(), "tageditor2");
+        View dv = d.getWindow().getDecorView();
+        System.out.println("DECOR " + dv.getWidth() + "x" + dv.getHeight() + " title " + d.findViewById(R.id.tracktitle).getWidth()+"x"+d.findViewById(R.id.tracktitle).getHeight() + " shown " + d.findViewById(R.id.tracktitle).isShown());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        click(d, R.id.savebutton);
+        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        assertFalse(d.isShowing());
+
+        ID3v2 tag = new Mp3File(one.getPath()).getId3v2Tag();
+        assertEquals("Uno", tag.getTitle());
+        assertEquals("Artist Z", tag.getArtist());
+        assertEquals("Album Z", tag.getAlbum());
+        assertEquals("Composer Z", tag.getComposer());
+        assertEquals("1999", tag.getYear());
+        assertEquals("7", tag.getTrack());
+        assertEquals(17, tag.getGenre());
+        assertEquals("Old words", host.app.getLyrics(one.getPath()));
+        assertFalse(new File(dir, "a/oldone.mp3").exists());
+        MusicRetriever.Item item = item(one);
+        assertEquals("Uno", item.title);
+        assertEquals("Artist Z", item.artist);
+        assertEquals(1999, item.year);
+        assertEquals(1, host.app.songs.size());
+        Host.screenshot(host.activity, "tageditor3");
+    }
+
+    @Test
+    public void cleanupRemovesATermFromTheFiles() throws Exception {
+        dir = temp.newFolder("music");
+        File one = song("a/one.mp3", "One [mp3site]", "Artist A [mp3site]", null);
+        File two = song("a/two.mp3", "Two", "Artist B [mp3site]", null);
+        File three = song("b/three.mp3", "Three", "Artist C", null);
+        three.setLastModified(1000000000000L);
+        start();
+        host.activity.findViewById(R.id.cleanup).performClick();
+        host.pump();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.replaceterm)).setText(" [mp3site]");
+        click(d, R.id.addbutton);
+        Host.screenshot(d.getWindow().getDecorView(), "cleanup");
+        click(d, R.id.cleanupbutton);
+        assertEquals("One", item(one).title);
+        assertEquals("Artist B", item(two).artist);
+        click(d, R.id.savebutton);
+        ID3v2 tag = new Mp3File(one.getPath()).getId3v2Tag();
+        assertEquals("One", tag.getTitle());
+        assertEquals("Artist A", tag.getArtist());
+        assertEquals("Album A", tag.getAlbum());
+        assertEquals("Artist B", new Mp3File(two.getPath()).getId3v2Tag().getArtist());
+        assertEquals(1000000000000L, three.lastModified());
+        assertEquals(3, host.app.songs.size());
+        assertFalse(item(one).IsTagsChanged());
+    }
+
+    /** Frame on, capture, then a click on the captured icon saves it. */
+    private Dialog captureIcon() throws Exception {
+        Dialog d = ShadowDialog.getLatestDialog();
+        // Robolectric's WebView draws no page (it is 0x0): its frame is painted red as a page would be.
+        d.findViewById(R.id.vwebview).setBackgroundColor(Color.RED);
+        click(d, R.id.toggle_camera);
+        click(d, R.id.capturebutton);
+        Host.screenshot(d.getWindow().getDecorView(), "iconmaker");
+        click(d, R.id.icon);
+        assertFalse(d.isShowing());
+        return d;
+    }
+
+    private static void assertRedIcon(Bitmap b) {
+        int size = Utility.dp2p(RuntimeEnvironment.getApplication(), 96);
+        assertEquals(size, b.getWidth());
+        assertEquals(size, b.getHeight());
+        int p = b.getPixel(size / 2, size / 2); // red, give or take JPEG's loss
+        assertTrue(Integer.toHexString(p), Color.red(p) > 230 && Color.green(p) < 30 && Color.blue(p) < 30);
+    }
+
+    private ImageView cellImage(String title) {
+        View v = shownText(host.activity.getWindow().getDecorView(), title);
+        while (v.findViewById(R.id.item_img) == null)
+            v = (View) v.getParent();
+        return (ImageView) v.findViewById(R.id.item_img);
+    }
+
+    @Test
+    public void paletteAndIconMakerSetTheCellIcon() throws Exception {
+        dir = temp.newFolder("music");
+        final File one = song("a/one.mp3", "One", "Artist A", null);
+        Host.makePlaylist(new File(dir, "mix.m3u"), one);
+        start();
+        MuzigridApplication.PlayList mix = host.app.getPlayLists(0).get(0);
+        host.activity.switchTab("grid");
+        host.pump();
+        clickRowMenu("mix");
+        clickMenu("Web icon");
+        assertEquals(MuzigridApplication.IconMakerMode.Icon, host.app.mIconMakerMode);
+        captureIcon();
+        final String path = mix.getIconPath();
+        byte[] png = java.nio.file.Files.readAllBytes(new File(path).toPath());
+        assertRedIcon(BitmapFactory.decodeByteArray(png, 0, png.length));
+        assertTrue(host.pumpUntil(new Host.Condition() {
+            public boolean met() {
+                Drawable image = cellImage("mix").getDrawable();
+                return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() == host.app.privateIcons.get(path);
+            }
+        }, 20000));
+        Host.screenshot(host.activity, "iconmaker2");
+
+        clickRowMenu("mix");
+        clickMenu("Icon palette");
+        Dialog d = ShadowDialog.getLatestDialog();
+        RecyclerView tiles = (RecyclerView) d.findViewById(R.id.recycler_view);
+        assertEquals(path, ((PaletteAdapter) tiles.getAdapter()).mItems.get(0).getIconPath());
+        tiles.findViewHolderForAdapterPosition(1 + 5).itemView.findViewById(R.id.img_thumbnail).performClick();
+        ((EditText) d.findViewById(R.id.pltitle)).setText("Road");
+        host.pump();
+        Host.screenshot(d.getWindow().getDecorView(), "palette");
+        click(d, R.id.btn_save);
+        assertEquals(5, mix.getIcon());
+        assertEquals(null, mix.getIconPath());
+        Bitmap tile = ((BitmapDrawable) host.activity.getResources().getDrawable(R.drawable.bg5)).getBitmap();
+        assertTrue(((BitmapDrawable) cellImage("Road").getDrawable()).getBitmap().sameAs(tile));
+        Host.screenshot(host.activity, "palette2");
+
+        // Album art of a song: the capture is written into the MP3 as its cover.
+        host.activity.switchTab("list");
+        host.pump();
+        clickRowMenu("One");
+        clickMenu("Album art");
+        assertEquals(MuzigridApplication.IconMakerMode.Album, host.app.mIconMakerMode);
+        captureIcon();
+        ID3v2 tag = new Mp3File(one.getPath()).getId3v2Tag();
+        assertEquals("image/jpeg", tag.getAlbumImageMimeType());
+        assertRedIcon(BitmapFactory.decodeByteArray(tag.getAlbumImage(), 0, tag.getAlbumImage().length));
+    }
+
+    @Test
+    public void lyricsDialogAndLyricsMode() throws Exception {
+        dir = temp.newFolder("music");
+        File one = song("a/one.mp3", "One", "Artist A", "Old words");
+        start();
+        host.activity.switchTab("list");
+        host.pump();
+        View row = shownText(host.activity.getWindow().getDecorView(), "One");
+        while (row.getId() != R.id.ripple)
+            row = (View) row.getParent();
+        row.performClick();
+        host.pump();
+        host.activity.switchTab("song");
+        host.pump();
+        host.activity.findViewById(R.id.lyrics).performClick();
+        host.pump();
+        Dialog d = ShadowDialog.getLatestDialog();
+        Host.screenshot(d.getWindow().getDecorView(), "lyrics");
+        assertNotNull(shownText(d.getWindow().getDecorView(), "Old words"));
+        shownText(d.getWindow().getDecorView(), "Get Lyrics Online").performClick();
+        host.pump();
+        assertFalse(d.isShowing());
+        assertEquals(MuzigridApplication.IconMakerMode.Lyrics, host.app.mIconMakerMode);
+        d = ShadowDialog.getLatestDialog();
+        assertTrue(d.findViewById(R.id.lyricsgroup).isShown());
+        WebView web = (WebView) ((ViewGroup) d.findViewById(R.id.vwebview)).getChildAt(0);
+        System.out.println("URL " + shadowOf(web).getLastLoadedUrl());
+        // The user selects text in the page; the page answers the selection script.
+        click(d, R.id.blyrics);
+        assertEquals("window.getSelection().toString()", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"New words\\n\"");
+        click(d, R.id.blyrics1);
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"and more\"");
+        host.pump();
+        Host.screenshot(d.getWindow().getDecorView(), "lyricsmode");
+        click(d, R.id.setLyrics);
+        assertFalse(d.isShowing());
+        assertEquals("New words\nand more", host.app.getLyrics(one.getPath()));
+        d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertNotNull(shownText(d.getWindow().getDecorView(), "New words\nand more"));
+        Host.screenshot(d.getWindow().getDecorView(), "lyrics2");
+    }
+}
