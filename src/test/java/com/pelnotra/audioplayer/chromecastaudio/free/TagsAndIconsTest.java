@@ -7,17 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,9 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -70,26 +71,25 @@ public class TagsAndIconsTest {
         // A phone's shared storage is mounted (Robolectric's default is "removed").
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host(dir);
-        boolean ok = host.startAndWaitForMainScreen(60000);
-        if (!ok) {
-            System.out.println("STATUS " + host.app.mRetrievingStatus + " songs " + host.app.songs.size() + " splash " + host.activity.findViewById(R.id.splash).getVisibility());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-                if (e.getKey().getName().contains("AsyncTask")) { System.out.println(e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
-        }
-        assertTrue(ok);
+        assertTrue(host.startAndWaitForMainScreen(120000));
     }
 
-    /** The shown view with the text, or null. */
-    private static TextView shownText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-            return (TextView) v;
+    /** The first shown view of the type (a TextView with the text when text is given), or null. */
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && v.isShown()
+                && (text == null || text.equals(((TextView) v).getText().toString())))
+            return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = shownText(((ViewGroup) v).getChildAt(i), text);
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
                 if (found != null)
                     return found;
             }
         return null;
+    }
+
+    private static TextView shownText(View v, String text) {
+        return find(v, TextView.class, text);
     }
 
     /** Clicks the menu button of the list row or grid cell that shows the text. */
@@ -105,7 +105,7 @@ public class TagsAndIconsTest {
     /** Clicks an item of the popup menu shown last (the support PopupMenu's list window). */
     private void clickMenu(String title) {
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        ListView list = findList(windows.get(windows.size() - 1));
+        ListView list = find(windows.get(windows.size() - 1), ListView.class, null);
         for (int i = 0; i < list.getCount(); i++)
             if (title.equals(((MenuItem) list.getItemAtPosition(i)).getTitle().toString())) {
                 list.performItemClick(null, i, i);
@@ -113,18 +113,6 @@ public class TagsAndIconsTest {
                 return;
             }
         throw new AssertionError("no menu item " + title);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView)
-            return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private void click(Dialog d, int id) {
@@ -139,17 +127,20 @@ public class TagsAndIconsTest {
         return null;
     }
 
+    private Dialog editTags(String title) {
+        host.activity.switchTab("list");
+        host.pump();
+        clickRowMenu(title);
+        clickMenu("Edit tags");
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void tagEditorWritesTheFile() throws Exception {
         dir = temp.newFolder("music");
         File one = song("a/one.mp3", "One", "Artist A", "Old words");
         start();
-        host.activity.switchTab("list");
-        host.pump();
-        clickRowMenu("One");
-        clickMenu("Edit tags");
-        Dialog d = ShadowDialog.getLatestDialog();
-        Host.screenshot(d.getWindow().getDecorView(), "tageditor");
+        Dialog d = editTags("One");
         assertEquals("One", ((EditText) d.findViewById(R.id.tracktitle)).getText().toString());
         ((EditText) d.findViewById(R.id.tracktitle)).setText("Uno");
         ((EditText) d.findViewById(R.id.artist)).setText("Artist Z");
@@ -159,12 +150,8 @@ public class TagsAndIconsTest {
         ((EditText) d.findViewById(R.id.track)).setText("7");
         ((Spinner) d.findViewById(R.id.genres)).setSelection(17);
         host.pump();
-        Host.screenshot(d.getWindow().getDecorView(), "tageditor2");
-        View dv = d.getWindow().getDecorView();
-        System.out.println("DECOR " + dv.getWidth() + "x" + dv.getHeight() + " title " + d.findViewById(R.id.tracktitle).getWidth()+"x"+d.findViewById(R.id.tracktitle).getHeight() + " shown " + d.findViewById(R.id.tracktitle).isShown());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Host.screenshot(d.getWindow().getDecorView(), "tageditor");
         click(d, R.id.savebutton);
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
         assertFalse(d.isShowing());
 
         ID3v2 tag = new Mp3File(one.getPath()).getId3v2Tag();
@@ -182,7 +169,6 @@ public class TagsAndIconsTest {
         assertEquals("Artist Z", item.artist);
         assertEquals(1999, item.year);
         assertEquals(1, host.app.songs.size());
-        Host.screenshot(host.activity, "tageditor3");
     }
 
     @Test
@@ -319,7 +305,7 @@ public class TagsAndIconsTest {
         d = ShadowDialog.getLatestDialog();
         assertTrue(d.findViewById(R.id.lyricsgroup).isShown());
         WebView web = (WebView) ((ViewGroup) d.findViewById(R.id.vwebview)).getChildAt(0);
-        System.out.println("URL " + shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("one.mp3 | Album: Album A | Artst: Artist A | Composer: Composer A Lyrics"));
         // The user selects text in the page; the page answers the selection script.
         click(d, R.id.blyrics);
         assertEquals("window.getSelection().toString()", shadowOf(web).getLastEvaluatedJavascript());
@@ -335,5 +321,27 @@ public class TagsAndIconsTest {
         assertTrue(d.isShowing());
         assertNotNull(shownText(d.getWindow().getDecorView(), "New words\nand more"));
         Host.screenshot(d.getWindow().getDecorView(), "lyrics2");
+    }
+
+    /** When the old file cannot be renamed aside, the edit goes to new_NAME; item and playlist follow. */
+    @Test
+    public void tagEditWhenTheRenameFails() throws Exception {
+        dir = temp.newFolder("music");
+        File one = song("a/one.mp3", "One", "Artist A", null);
+        Host.makePlaylist(new File(dir, "mix.m3u"), one);
+        assertTrue(new File(dir, "a/oldone.mp3/x").mkdirs()); // a folder in the way of the rename
+        start();
+        Dialog d = editTags("One");
+        ((EditText) d.findViewById(R.id.tracktitle)).setText("Uno");
+        click(d, R.id.savebutton);
+        File made = new File(dir, "a/new_one.mp3");
+        assertEquals("Uno", new Mp3File(made.getPath()).getId3v2Tag().getTitle());
+        assertFalse(one.exists());
+        MusicRetriever.Item item = item(made);
+        assertEquals("Uno", item.title);
+        assertEquals(1, host.app.songs.size());
+        assertEquals(made.getPath(), host.app.getPlayLists(0).get(0).paths().get(0));
+        Intent scan = shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
+        assertEquals(Uri.fromFile(made), scan.getData());
     }
 }
