@@ -344,4 +344,20 @@ public class TagsAndIconsTest {
         Intent scan = shadowOf(host.app).getBroadcastIntents().get(shadowOf(host.app).getBroadcastIntents().size() - 1);
         assertEquals(Uri.fromFile(made), scan.getData());
     }
+
+    /** "Save as V1" replaces the ID3v2 tag with an ID3v1 tag holding the fields. */
+    @Test
+    public void tagEditorSavesAsV1() throws Exception {
+        dir = temp.newFolder("music");
+        File one = song("a/one.mp3", "One", "Artist A", "Old words");
+        start();
+        Dialog d = editTags("One");
+        ((EditText) d.findViewById(R.id.tracktitle)).setText("Uno");
+        click(d, R.id.rmbutton);
+        Mp3File mp3 = new Mp3File(one.getPath());
+        assertFalse(mp3.hasId3v2Tag());
+        assertEquals("Uno", mp3.getId3v1Tag().getTitle());
+        assertEquals("Artist A", mp3.getId3v1Tag().getArtist());
+        assertEquals("Uno", item(one).title);
+    }
 }
