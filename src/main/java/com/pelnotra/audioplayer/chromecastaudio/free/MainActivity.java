@@ -1066,6 +1066,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onTabChanged(String s) {
                 currentTab = mTabHost.getCurrentTab();
+                // The tab host commits the new tab's fragment first; run it so a tab shown for
+                // the first time is found below too.
+                getSupportFragmentManager().executePendingTransactions();
                 GridTabFragment fragment = getCurrentGridTabFragment();
                 if (fragment != null)
                     fragment.setShown(s.equals("grid"));

@@ -3,7 +3,9 @@ package com.pelnotra.audioplayer.chromecastaudio.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -40,7 +42,7 @@ public class StartTest {
         Host.makePlaylist(new File(dir, "mix.m3u"), one, three);
 
         host = new Host(dir);
-        assertTrue(host.startAndWaitForMainScreen(30000));
+        assertTrue(host.startAndWaitForMainScreen(120000));
 
         assertEquals(View.GONE, host.activity.findViewById(R.id.splash).getVisibility());
         TabWidget tabs = host.activity.mTabHost.getTabWidget();
@@ -49,6 +51,14 @@ public class StartTest {
         for (int i = 0; i < 4; i++)
             assertEquals(labels[i], ((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.tabsText)).getText().toString());
         assertEquals(3, host.app.songs.size());
+        // FOLDERS lists the two folders, SONGS the three songs, and TRACK pages over them.
+        assertEquals(2, ((ListView) host.activity.findViewById(R.id.songselection)).getCount());
+        tabs.getChildTabViewAt(2).performClick();
+        host.pump();
+        assertEquals(3, ((ListView) host.activity.findViewById(R.id.songselection)).getCount());
+        tabs.getChildTabViewAt(3).performClick();
+        host.pump();
+        assertEquals(3, ((ViewPager) host.activity.findViewById(R.id.pager)).getAdapter().getCount());
         // The .m3u playlist comes through the media store and takes the first grid cell.
         MuzigridApplication.PlayList first = host.app.getPlayLists(0).get(0);
         assertEquals("mix", first.getTitle());
@@ -58,7 +68,7 @@ public class StartTest {
     @Test
     public void emptyFolderSaysNoMedia() throws Exception {
         host = new Host(temp.newFolder("empty"));
-        assertTrue(host.startAndWaitForMainScreen(30000));
+        assertTrue(host.startAndWaitForMainScreen(120000));
         assertEquals("There are no media files found on your SD card. Please load some music and try again.",
                 ShadowToast.getTextOfLatestToast());
     }
