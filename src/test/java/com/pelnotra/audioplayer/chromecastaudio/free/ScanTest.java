@@ -57,6 +57,7 @@ public class ScanTest {
         assertEquals(a, host.app.getPlayLists(2).get(0));
         MuzigridApplication.PlayList b = host.app.getPlayLists(0).get(1);
         assertEquals("b 0", b.getTitle() + " " + b.getCount());
+        Host.screenshot(host.activity, "scan-missing-deleted");
 
         // Erase: the grid is built anew, one cell per folder.
         scan(true, false);
