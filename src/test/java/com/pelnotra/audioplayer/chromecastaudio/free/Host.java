@@ -122,7 +122,10 @@ public class Host {
      */
     public MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).create();
-        service = Robolectric.buildService(MusicService.class).create().get();
+        // onCreate is called directly: the controller's create() would also run the main looper
+        // between the activity's onCreate and onResume, which a phone never does.
+        service = Robolectric.buildService(MusicService.class).get();
+        service.onCreate();
         Intent bind = new Intent(app, MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.onBind(bind));
