@@ -396,9 +396,11 @@ public class MuzigridApplication extends Application {
      * Ends a full scan: drops songs not found again and builds the grid. First-run layout:
      * the media-store playlists, then one cell per folder (by path), filling pages 0-6 with
      * {@link #CELLS} cells each in order; the remaining cells are empty. On a rescan the grid is
-     * kept and new media-store playlists take the first empty cells.
+     * kept, new media-store playlists take the first empty cells and new songs join their
+     * folder's cell (or a new one).
      */
     public void prepareApplication() {
+        boolean rescan;
         HashSet<String> gone = new HashSet<String>();
         for (MusicRetriever.Item item : songs.keySet()) {
             if (item.markedForDeletion) {
@@ -409,6 +411,7 @@ public class MuzigridApplication extends Application {
         pathIndex = new ConcurrentHashMap<String, MusicRetriever.Item>();
         ArrayList<PlayList> cells = new ArrayList<PlayList>();
         synchronized (grid) {
+            rescan = !grid.isEmpty();
             for (PlayList pl : grid)
                 pl.removeAll(gone);
             if (grid.isEmpty() && !songs.isEmpty()) {
@@ -430,9 +433,35 @@ public class MuzigridApplication extends Application {
         }
         for (PlayList pl : cells)
             claim(pl, pl.paths(), false);
+        if (rescan)
+            for (Map.Entry<String, ArrayList<MusicRetriever.Item>> e : group(PlaylistDisplayMode.FOLDERS).entrySet()) {
+                ArrayList<MusicRetriever.Item> fresh = new ArrayList<MusicRetriever.Item>();
+                for (MusicRetriever.Item item : e.getValue())
+                    if (songs.get(item) == library)
+                        fresh.add(item);
+                if (!fresh.isEmpty())
+                    addToFolderCell(e.getKey(), fresh);
+            }
         mSearchTokens = buildTokens();
         libraryReady = true;
         setSaveRequired();
+    }
+
+    /** Adds new songs to the grid cell of their folder, or to a new one in the first empty cell. */
+    private void addToFolderCell(String folder, ArrayList<MusicRetriever.Item> items) {
+        PlayList cell = null;
+        synchronized (grid) {
+            for (PlayList pl : grid)
+                if (folder.equals(pl.name))
+                    cell = pl;
+            if (cell == null) {
+                cell = newGroup(PlaylistDisplayMode.FOLDERS, folder, items);
+                placeOnGrid(cell);
+            } else
+                for (MusicRetriever.Item item : items)
+                    cell.addSong(item.path);
+        }
+        claim(cell, paths(items), false);
     }
 
     /** Puts a new playlist into the first empty cell, or at the end of the last page. */

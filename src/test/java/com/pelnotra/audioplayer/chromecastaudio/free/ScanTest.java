@@ -48,7 +48,8 @@ public class ScanTest {
         a.setTitle("Mine");
         host.app.movePlayListToPage(a, 2);
 
-        // Delete missing: three is gone from storage and four is new; the grid is kept.
+        // Delete missing: three is gone from storage and four is new; the grid is kept and four's
+        // folder takes the first empty cell.
         three.delete();
         Host.makeMp3(new File(dir, "c/four.mp3"), "Four", "Artist C", "Album C", "Composer C", 2011, 1, 3, null, null);
         scan(false, true);
@@ -57,6 +58,8 @@ public class ScanTest {
         assertEquals(a, host.app.getPlayLists(2).get(0));
         MuzigridApplication.PlayList b = host.app.getPlayLists(0).get(1);
         assertEquals("b 0", b.getTitle() + " " + b.getCount());
+        MuzigridApplication.PlayList c = host.app.getPlayLists(0).get(0);
+        assertEquals("c 1", c.getTitle() + " " + c.getCount());
         Host.screenshot(host.activity, "scan-missing-deleted");
 
         // Erase: the grid is built anew, one cell per folder.
