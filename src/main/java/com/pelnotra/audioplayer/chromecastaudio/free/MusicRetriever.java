@@ -131,9 +131,6 @@ public class MusicRetriever {
                     //Got an error
                 }
             } while (cur.moveToNext());
-            // The status is set only after every song row has been read, before the playlists are
-            // loaded.
-            mApp.mRetrievingStatus = MuzigridApplication.RetrievingStatus.RETREIVED;
 
             Log.e(TAG, "Done querying media. MusicRetriever is ready." + " Total Files:" + songCount);
         } finally {
@@ -208,6 +205,9 @@ public class MusicRetriever {
         // can use readSongList instead of querying.
         mApp.setSaveRequired();
         mApp.prepareApplication();
+        // The status is set only after the songs and playlists are read and the grid is built, so
+        // the loading screen never shows a half-built library.
+        mApp.mRetrievingStatus = MuzigridApplication.RetrievingStatus.RETREIVED;
     }
 
     public ContentResolver getContentResolver() {
