@@ -62,8 +62,12 @@ public class GridPageFragment extends Fragment
     public void clipboardDrop(int x, int y) {
     
     	Log.e("====CLIPBOARDDRAG","Grid PAge Fragemnt Drop At: "+x+" "+y);
-    	// x and y are coordinates inside the GridView; a drop outside any cell is ignored.
-    	int pos = gridView.pointToPosition(x, y);
+    	// x and y are coordinates inside the tab host (the drag listener's view); a drop outside
+    	// any cell is ignored.
+    	int[] tabHost = new int[2], grid = new int[2];
+    	((MainActivity) getActivity()).mTabHost.getLocationInWindow(tabHost);
+    	gridView.getLocationInWindow(grid);
+    	int pos = gridView.pointToPosition(x + tabHost[0] - grid[0], y + tabHost[1] - grid[1]);
    	 if(pos != AdapterView.INVALID_POSITION)
    	 {
    		 Log.e("====CLIPBOARDDRAG","Position:"+pos);

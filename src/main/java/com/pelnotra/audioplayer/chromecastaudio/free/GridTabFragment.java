@@ -381,7 +381,10 @@ public class GridTabFragment extends Fragment implements MuzigridTab {
                 "com.pelnotra.audioplayer.chromecastaudio.free.action.SKIP");
 	}
 
+	/** Enters edit mode: cells ignore touches and swiping is off until doneEditingGrid. */
 	public void onLongClickItem() {
+		mApp.mGridMode = MuzigridApplication.GridMode.EDIT;
+		mViewPager.setPagingEnabled(false);
 	}
 
 	@Override
