@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipDescription;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** The PLAYLISTS grid: pages, cells and their menus, rapid move and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,17 +58,7 @@ public class GridTest {
         three = Host.makeMp3(new File(dir, "b/three.mp3"), "Three", "Artist B", "Album B", "Composer B", 2010, 1, 5, null, null);
         four = Host.makeMp3(new File(dir, "c/four.mp3"), "Four", "Artist C", "Album C", "Composer C", 2011, 1, 6, null, null);
         host = new Host(dir);
-        host.start();
-        // Not Host.mainScreenShown: under load the Host's order can lose the scan's broadcast
-        // (status stays JUSTRETRIEVED); the grid only needs the library and the main screen.
-        assertTrue(host.pumpUntil(new Host.Condition() {
-            @Override
-            public boolean met() {
-                ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !host.app.getPlayLists().isEmpty()
-                        && host.activity.findViewById(R.id.splash).getVisibility() == View.GONE;
-            }
-        }, 60000));
+        assertTrue(host.startAndWaitForMainScreen(120000));
         tab(1);
     }
 
