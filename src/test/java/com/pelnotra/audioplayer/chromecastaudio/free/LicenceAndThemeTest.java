@@ -16,6 +16,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelnotra.audioplayer.chromecastaudio.free.util.IabHelper;
+import com.pelnotra.audioplayer.chromecastaudio.free.util.Inventory;
+import com.pelnotra.audioplayer.chromecastaudio.free.util.Purchase;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +40,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The licence: trial on a first run, "None" once it is over and then every gated feature asks for
- * the unlocker; the themes, which restart the screen and are kept for the next start.
+ * the unlocker, until a bought feature is unlocked; the themes, which restart the screen and are kept for the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -215,6 +219,23 @@ public class LicenceAndThemeTest {
         Intent rate = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=" + host.app.getPackageName(), rate.getDataString());
+        host.close();
+
+        // A bought equalizer: the store's inventory owns its SKU, which lifts that gate alone.
+        Inventory bought = new Inventory();
+        bought.addPurchaseForTest(new Purchase(MainActivity.SKU_EQUALIZER));
+        IabHelper.sInventoryForTest = bought;
+        try {
+            newProcess();
+            host = new Host(dir);
+            assertTrue(host.startAndWaitForMainScreen(60000));
+            assertEquals("License: [Equalizer] ", label());
+            click(R.id.equalizer);
+            host.pump();
+            assertEquals(R.id.toggle_equalizer, ShadowDialog.getLatestDialog().findViewById(R.id.toggle_equalizer).getId());
+        } finally {
+            IabHelper.sInventoryForTest = null;
+        }
     }
 
     @Test
