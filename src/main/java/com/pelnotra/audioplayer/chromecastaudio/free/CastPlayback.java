@@ -81,18 +81,14 @@ public class CastPlayback  implements Playback {
                         if(waitingToLoad){
 
                             timeSinceLoaded++;
-                            numberOfAttempts++;
                             // Acts on every third waiting tick, so with 4000 ms ticks a stalled
                             // load gets about 12 s before it is retried or skipped.
                             if(timeSinceLoaded%3==0)
                             {
-                                // Skips the track once the counter has passed 2, or when the last
-                                // sampled position was beyond a third of the duration (e.g. 70000
-                                // of 180000 ms), where a reload is judged not worth it.
-                                // numberOfAttempts rises on every waiting tick, so by the first
-                                // check at tick 3 it is already above 2; the else branch is
-                                // reached only in the uncommon case where that counter has been
-                                // reset.
+                                // Skips the track once it has been reloaded more than twice, or
+                                // when the last sampled position was beyond a third of the
+                                // duration (e.g. 70000 of 180000 ms), where a reload is judged
+                                // not worth it.
                                 if(numberOfAttempts>2||lastKnownPosition>lastKnownDuration/3)
                                 {
                                     Log.e("====Cast====", "Timer===Posting Completion due to failure!!");
@@ -110,6 +106,7 @@ public class CastPlayback  implements Playback {
                                 {
                                     Log.e("====Cast====", "Timer===Loading Media Again...");
                                     timeSinceLoaded=0;
+                                    numberOfAttempts++;
                                     // Reloads the same item at the last sampled position so
                                     // playback resumes close to where it stalled rather than from
                                     // zero.

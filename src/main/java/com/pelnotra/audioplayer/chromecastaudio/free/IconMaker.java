@@ -525,10 +525,8 @@ public class IconMaker implements WebViewTextSelection {
 
             // Don't let the object get too small or too large.
             mScaleFactor = Math.max(0.1f, Math.min(mScaleFactor, 100.0f));
-            // The scale factor is cast to int before multiplying, so the window grows in 30-pixel
-            // steps. For example, the starting factor 3.0 gives 90 px, while any factor below 1.0
-            // gives a width of 0.
-            int newWidth = ((int) mScaleFactor) * 30;
+            // 30 pixels per unit of scale: the starting factor 3.0 gives 90 px.
+            int newWidth = (int) (mScaleFactor * 30);
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) icontv
                     .getLayoutParams();
             // The new size is shrunk to fit the bottom edge first, then the right edge, and only

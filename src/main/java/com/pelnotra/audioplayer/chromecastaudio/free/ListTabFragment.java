@@ -336,6 +336,7 @@ public class ListTabFragment extends Fragment implements MuzigridTab {
 
 	@Override
 	public void loadAll() {
+		refreshShowList();
 	}
 
 	@Override

@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.m_main);
         setupActionBar();
         // Media is scanned in the background, so the splash stays up and a one-second timer polls
-        // the scan status until it leaves RETRIEVING.
+        // the scan status until the scan has ended (neither NOTSTARTED nor RETRIEVING).
         if (mApp.mRetrievingStatus!= MuzigridApplication.RetrievingStatus.RETREIVED) {
             findViewById(R.id.splash).setVisibility(View.VISIBLE);
             findViewById(R.id.mainui).setVisibility(View.GONE);
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 isRapidMoveOn = rapidmovebutton.isChecked();
                 // Rapid move needs a current song, so it only starts when playing or paused;
-                // otherwise the toggle is unchecked again and a notice is shown.
+                // otherwise the toggle and the flag are cleared again and a notice is shown.
                 if (isRapidMoveOn && (mApp.getPlayerStatus() == MusicService.State.Playing || mApp.getPlayerStatus() == MusicService.State.Paused)) {
                     mDrawerLayout.closeDrawers();
                     rapidMoveMode(rapidmovebutton.isChecked());
@@ -862,6 +862,7 @@ public class MainActivity extends AppCompatActivity {
                     rapidMoveMode(rapidmovebutton.isChecked());
                 } else {
                     rapidmovebutton.setChecked(false);
+                    isRapidMoveOn = false;
                     Dialog d = new Dialog(MainActivity.this, "RapidMove", "RapidMove requires music to be playing. Play a few play lists and try again.");
                     d.show();
                 }
@@ -899,6 +900,7 @@ public class MainActivity extends AppCompatActivity {
                     fragment.setContinuousPlay(false);
             }
         });
+        setContinuousPlay(false);
         View rate = findViewById(R.id.rate);
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1997,14 +1999,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a toast when memory is low; it can be called from a background task, where showing a
-     * toast may not work.
+     * Shows a toast when memory is low; it can be called from a background task, so the toast is
+     * shown on the UI thread.
      */
     public boolean isMemoryAvailable() {
         boolean available=true;
         ActivityManager.MemoryInfo memoryInfo=getAvailableMemory();
         if (memoryInfo.lowMemory) {
-            Toast.makeText(getApplicationContext(), "The system is running low in memory. Please try again later.", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "The system is running low in memory. Please try again later.", Toast.LENGTH_LONG).show();
+                }
+            });
         }
         return  (memoryInfo.lowMemory? false : available);
     }

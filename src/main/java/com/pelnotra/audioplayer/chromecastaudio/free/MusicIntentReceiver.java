@@ -46,8 +46,8 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
 				 pintent = new Intent(ctx, MusicService.class);
 				pintent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.PAUSE");
-				// The pause key reports FocusLoss as its reason, not HeadPhone.
-				pintent.putExtra("Reason", MusicService.PauseReason.FocusLoss.ordinal());
+				// The pause key is the user's request, so a later focus gain does not resume.
+				pintent.putExtra("Reason", MusicService.PauseReason.UserRequest.ordinal());
 				ctx.startService(pintent);
 				break;
 			case KeyEvent.KEYCODE_MEDIA_STOP:

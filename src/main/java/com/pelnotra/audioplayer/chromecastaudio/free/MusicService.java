@@ -717,7 +717,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				mRemoteControlClientCompat.editMetadata(true)
                 .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, item.getFullName())
                 .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, item.getDuration())
-                .putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, albumArt != null ? albumArt : mLogo)
+                .putBitmap(RemoteControlClientCompat.MetadataEditorCompat.METADATA_KEY_ARTWORK, albumArt != null ? albumArt : mLogo.copy(mLogo.getConfig(), false))
                 .apply();
 		    }
 

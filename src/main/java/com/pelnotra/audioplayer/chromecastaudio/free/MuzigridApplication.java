@@ -129,14 +129,8 @@ public class MuzigridApplication extends Application {
     /** True once a library was read or scanned; before that the saved file is left alone. */
     private volatile boolean libraryReady = false;
     private volatile boolean saveRequired = false;
-    /** Thumbnails by song path (1/8 of the heap); evicted bitmaps are not recycled. */
-    private final LruCache<String, Bitmap> memCache =
-            new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
-                @Override
-                protected int sizeOf(String key, Bitmap bitmap) {
-                    return Math.max(1, bitmap.getByteCount() / 1024);
-                }
-            };
+    /** Thumbnails by song path, made by setupSmallBitmapCache. */
+    private LruCache<String, Bitmap> memCache;
     private SharedPreferences settings;
     private final ArrayList<String> trash = new ArrayList<String>();
     private Bitmap artBitmap;
@@ -199,12 +193,11 @@ public class MuzigridApplication extends Application {
             first = now;
             settings.edit().putLong(KEY_FIRST_RUN, first).commit();
         }
-        long days = (now - first) / (24L * 60 * 60 * 1000);
-        int left = (int) Math.min(TRIAL_DAYS, TRIAL_DAYS - days);
+        // A first run later than now (the clock set back) ends the trial.
+        long days = first > now ? TRIAL_DAYS : (now - first) / (24L * 60 * 60 * 1000);
+        int left = (int) (TRIAL_DAYS - days);
         return left > 0 ? left : left - 1;
     }
-
-    // ---------------------------------------------------------------- PlayList
 
     /**
      * A list of song paths: a grid cell (page and column), a first-tab group, the clipboard, a
@@ -335,8 +328,6 @@ public class MuzigridApplication extends Application {
             return list;
         }
     }
-
-    // ---------------------------------------------------------------- library
 
     /** Called once per scan before any addSong; the groups themselves are built on demand. */
     public void prepareFolderPlayLists(int rowCount) {
@@ -531,8 +522,6 @@ public class MuzigridApplication extends Application {
         }
     }
 
-    // ---------------------------------------------------------------- grid
-
     /** All grid cells by page and column; empty when there is no library. */
     public ArrayList<PlayList> getPlayLists() {
         ArrayList<PlayList> list = new ArrayList<PlayList>();
@@ -619,8 +608,6 @@ public class MuzigridApplication extends Application {
             pl.clearAll();
     }
 
-    // ---------------------------------------------------------------- clipboard and selections
-
     public boolean copy() {
         if (mRequests.isEmpty())
             return false;
@@ -694,8 +681,6 @@ public class MuzigridApplication extends Application {
     public void setSelectedToPlay() {
         setItemsToPlay(mRequests);
     }
-
-    // ---------------------------------------------------------------- first tab, list tab, search
 
     /** Groups of the library by the display mode; the same objects per group between calls. */
     public ArrayList<PlayList> getFirstTabPlaylists() {
@@ -819,8 +804,6 @@ public class MuzigridApplication extends Application {
             if (s != null && s.trim().length() > 0)
                 tokens.add(s.trim());
     }
-
-    // ---------------------------------------------------------------- queue
 
     public ArrayList<MusicRetriever.Item> getCurrentQueue() {
         return queue;
@@ -1122,24 +1105,18 @@ public class MuzigridApplication extends Application {
         return s == null ? "" : s;
     }
 
-    // ---------------------------------------------------------------- tags, lyrics, cast
-
     /** Removes each term from the tags of the songs that hold it; the save button writes them. */
     public void cleanupTags(ArrayList<String> terms) {
         for (MusicRetriever.Item item : songs.keySet()) {
-            boolean changed = false;
             for (String term : terms) {
                 if (term == null || term.length() == 0)
                     continue;
                 for (String s : new String[]{item.title, item.artist, item.album, item.composer})
                     if (s != null && s.contains(term)) {
                         item.cleanupTags(term);
-                        changed = true;
                         break;
                     }
             }
-            if (changed)
-                item.fullName = fullName(item);
         }
         mSearchTokens = buildTokens();
         setSaveRequired();
@@ -1185,9 +1162,23 @@ public class MuzigridApplication extends Application {
         return name;
     }
 
-    /** Records an old file that could not be deleted after a tag rewrite (kept for this run). */
+    /** Records a song whose old copy could not be deleted after a tag rewrite; saving deletes it again. */
     public void addToTrash(MusicRetriever.Item item) {
         trash.add(item.path);
+    }
+
+    /**
+     * Deletes the old copies recorded by addToTrash. A song that kept its path was written there
+     * after its original was renamed aside to "old" plus its name; otherwise the path is the old copy.
+     */
+    private void emptyTrash() {
+        for (String path : new ArrayList<String>(trash)) {
+            File file = new File(path);
+            if (findItem(path) != null)
+                file = new File(file.getParentFile(), "old" + file.getName());
+            if (!file.exists() || file.delete())
+                trash.remove(path);
+        }
     }
 
     /** The lyrics in the file's ID3v2 tag, or a short notice. */
@@ -1213,8 +1204,6 @@ public class MuzigridApplication extends Application {
         mediaHttpToken = token;
     }
 
-    // ---------------------------------------------------------------- help
-
     public String getHelp(int id) {
         if (id < 0 || id >= HELP_TEXTS.length || (helpHidden & (1 << id)) != 0)
             return "";
@@ -1232,10 +1221,14 @@ public class MuzigridApplication extends Application {
         setSaveRequired();
     }
 
-    // ---------------------------------------------------------------- bitmaps and icons
-
-    /** Nothing to do: the thumbnail cache is made with the application, so it works without this call. */
+    /** Makes the thumbnail cache: 1/8 of the heap; evicted bitmaps are not recycled. */
     public void setupSmallBitmapCache() {
+        memCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return Math.max(1, bitmap.getByteCount() / 1024);
+            }
+        };
     }
 
     public Bitmap getBitmapFromMemCache(String key) {
@@ -1332,8 +1325,6 @@ public class MuzigridApplication extends Application {
         noIconPlayLists.add(pl);
     }
 
-    // ---------------------------------------------------------------- settings
-
     public int getThemeSelection() {
         return theme;
     }
@@ -1420,8 +1411,6 @@ public class MuzigridApplication extends Application {
         return s.length() == 0 ? new String[0] : s.split("\n", -1);
     }
 
-    // ---------------------------------------------------------------- persistence
-
     public void setSaveRequired() {
         saveRequired = true;
     }
@@ -1451,6 +1440,7 @@ public class MuzigridApplication extends Application {
         }
         if (!libraryReady)
             return;
+        emptyTrash();
         ArrayList<PlayList> cells = getPlayLists();
         IdentityHashMap<PlayList, Integer> index = new IdentityHashMap<PlayList, Integer>();
         File tmp = new File(getFilesDir(), SONG_FILE + ".tmp");

@@ -1,7 +1,6 @@
 package com.pelnotra.audioplayer.chromecastaudio.free;
 
 import android.os.AsyncTask;
-import android.util.Log;
 
 /**
  * Runs {@link MusicRetriever#prepare(MuzigridApplication, boolean)} off the main thread and tells
@@ -23,15 +22,10 @@ public class PrepareMusicRetrieverTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... arg0) {
-        try {
-            mRetriever.prepare(mApp, mForceScan);
-        } catch (Exception ex) {
-            Log.e("PrepareMusicRetriever", "Scan failed: " + ex);
-        }
+        mRetriever.prepare(mApp, mForceScan);
         return null;
     }
 
-    // The listener is told also when the scan failed, so the splash always ends
     @Override
     protected void onPostExecute(Void result) {
         mListener.onMusicRetrieverPrepared();

@@ -192,15 +192,12 @@ public class TagEditor {
 
                             try {
                                 ID3v1 id3v1Tag;
+                                if (mp3file.hasId3v2Tag()) {
+                                    mp3file.removeId3v2Tag();
+                                }
                                 if (mp3file.hasId3v1Tag()) {
                                     id3v1Tag = mp3file.getId3v1Tag();
                                 } else {
-                                    if (mp3file.hasId3v2Tag()) {
-                                        // Only a file without an ID3v1 tag loses its ID3v2 tag; a
-                                        // file that already has both keeps its ID3v2 tag
-                                        // unchanged.
-                                        mp3file.removeId3v2Tag();
-                                    }
                                     // we need to create new tag
                                     id3v1Tag = new ID3v1Tag();
                                     mp3file.setId3v1Tag(id3v1Tag);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -233,15 +235,13 @@ public class BrowseTest {
         click(row(list, 0).findViewById(R.id.morebutton));
         pick("Copy");
         assertEquals(1, host.app.clipboard.getCount());
+        // The per-song menu's lyrics open the web page in lyrics mode (its other dialogs: TagsAndIconsTest).
         tabClick(2);
         list = tab("list");
-        for (String dialog : new String[]{"Album art", "Lyrics", "Edit tags"}) {
-            click(row(list, 0).findViewById(R.id.morebutton));
-            pick(dialog);
-            assertTrue(dialog, ShadowDialog.getLatestDialog().isShowing());
-            ShadowDialog.getLatestDialog().dismiss();
-            host.pump();
-        }
+        click(row(list, 0).findViewById(R.id.morebutton));
+        pick("Lyrics");
+        assertEquals(MuzigridApplication.IconMakerMode.Lyrics, host.app.mIconMakerMode);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.lyricsgroup).isShown());
     }
 
     @Test
@@ -255,8 +255,17 @@ public class BrowseTest {
         search.setText("artist a, TWO");
         host.pump();
         assertEquals("[Two]", songs().toString());
+        // Low memory: the rows show without art, and the user is told.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.lowMemory = true;
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         search.setText("album");
-        host.pump();
+        assertTrue(host.pumpUntil(new Host.Condition() {
+            @Override
+            public boolean met() {
+                return "The system is running low in memory. Please try again later.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000));
         assertEquals(3, songs().size());
         Host.screenshot(host.activity, "search");
         click(host.activity.findViewById(R.id.searchbutton));
@@ -288,10 +297,6 @@ public class BrowseTest {
         assertEquals(MuzigridApplication.RepeatMode.ONE, host.app.getRepeatMode());
         click(track.findViewById(R.id.shuffle));
         assertEquals(0, host.app.getSortOrder());
-        click(track.findViewById(R.id.lyrics));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
-        host.pump();
 
         Slider seek = (Slider) track.findViewById(R.id.songseek);
         long now = SystemClock.uptimeMillis();

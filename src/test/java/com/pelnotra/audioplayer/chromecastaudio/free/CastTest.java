@@ -12,7 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
@@ -98,15 +97,15 @@ public class CastTest {
 
     /**
      * The first click moves the playing folder to the receiver (the local player stops), remote
-     * pause and play set the player status, the next song follows the end of the first, and the
-     * second click ends the session, which stops playback.
+     * pause and play set the player status, a stalled song is loaded again, the next song follows
+     * the end of the first, and the second click ends the session, which stops playback.
      */
     @Test
     public void castButtonCastsTheQueueUntilClickedAgain() throws Exception {
         File dir = temp.newFolder("music");
         byte[] cover = "cover bytes".getBytes("UTF-8");
         Host.makeMp3(new File(dir, "a/one.mp3"), "One", "Artist A", "Album A", "Composer A", 2001, 1, 20, null, cover);
-        Host.makeMp3(new File(dir, "a/two.mp3"), "Two", "Artist A", "Album A", "Composer A", 2001, 2, 20, null, null);
+        File two = Host.makeMp3(new File(dir, "a/two.mp3"), "Two", "Artist A", "Album A", "Composer A", 2001, 2, 20, null, null);
         final RemoteMediaClient receiver = castFolder(dir);
         waitUntilPlaying(receiver);
         String url = receiver.getMediaInfo().getContentId();
@@ -123,14 +122,24 @@ public class CastTest {
         host.pump();
         assertEquals(MusicService.State.Playing, host.app.getPlayerStatus());
 
+        // The receiver stalls early in One: the watchdog loads One again.
+        receiver.stop();
+        host.pump();
+        for (int i = 0; i < 15 && !receiver.isPlaying(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            host.pump();
+        }
+        waitUntilPlaying(receiver);
+        assertEquals("One", host.app.getCurrentPlayItem().getTitle());
+        assertNotEquals(url, receiver.getMediaInfo().getContentId());
+
         // The receiver plays One to its end; the watchdog moves on to Two.
         for (int i = 0; i < 60 && !"Two".equals(host.app.getCurrentPlayItem().getTitle()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             host.pump();
         }
         waitUntilPlaying(receiver);
-        assertEquals("Two", receiver.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
-        assertNotEquals(url, receiver.getMediaInfo().getContentId());
+        assertArrayEquals(Files.readAllBytes(two.toPath()), body(get(receiver.getMediaInfo().getContentId(), null, null)));
         assertEquals(HttpURLConnection.HTTP_NOT_FOUND, get(url, null, null).getResponseCode());
 
         castButton().performClick();

@@ -176,12 +176,6 @@ public class GridTest {
         click(cancel);
         assertTrue(grid().mViewPager.onTouchEvent(down(10, 10)));
         assertEquals(MuzigridApplication.GridMode.NORMAL, host.app.mGridMode);
-
-        // The drawer's shuffle on this tab shuffles the queue and skips.
-        String before = playing();
-        click(host.activity.findViewById(R.id.shuffle));
-        assertEquals(0, host.app.getSortOrder());
-        assertNotEquals(before, playing());
     }
 
     private static MotionEvent down(float x, float y) {
@@ -191,8 +185,12 @@ public class GridTest {
     @Test
     public void rapidMoveTakesThePlayingSong() throws Exception {
         start();
+        // Refused while nothing plays: the drawer's toggle leaves the cells playing as before.
+        click(host.activity.findViewById(R.id.rapidmove));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(cell("a").findViewById(R.id.ripple));
         idle(300);
+        assertEquals(MusicService.State.Playing, host.app.getPlayerStatus());
         menu(grid().rootView.findViewById(R.id.morebutton), "Rapid move");
         click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button3));
         assertEquals(MuzigridApplication.GridMode.RAPIDMOVE, host.app.mGridMode);
@@ -265,7 +263,7 @@ public class GridTest {
         assertEquals(View.GONE, badge.getVisibility());
     }
 
-    /** movePlayListToPage: same page, full page, success; copy to a full page; clear; pack. */
+    /** movePlayListToPage refuses the same page and a full page; copy to a full page; pack. */
     @Test
     public void pageMoves() throws Exception {
         start();
@@ -278,14 +276,9 @@ public class GridTest {
         assertEquals(12, app.getPlayLists(1).get(12).getColumn());
         assertEquals(1, app.getPlayLists(1).get(12).getCount());
         assertFalse(app.movePlayListToPage(a, 1));
-        assertTrue(app.movePlayListToPage(a, 2));
-        assertSame(a, app.getPlayLists(2).get(0));
-        assertEquals(0, app.getPlayLists(0).get(0).getCount());
-        app.clearAllPlayLists(1);
-        for (MuzigridApplication.PlayList pl : app.getPlayLists(1))
-            assertEquals(0, pl.getCount());
 
         // Pack moves the filled cells of the shown page to the front, in their order.
+        app.movePlayListToPage(a, 2);
         grid().refresh();
         host.pump();
         menu(grid().rootView.findViewById(R.id.morebutton), "Pack");

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -43,9 +45,9 @@ import mediastore.MediaStoreProvider;
 
 /**
  * The host's part, shared by the launcher and the tests: it does what Android does on a phone and
- * no more. It puts a music folder behind the MediaStore stand-in, gives the media player the real
- * length of each file, connects Wi-Fi to this machine (127.0.0.1), runs MusicService for the app's
- * bindService and startService calls and starts MainActivity.
+ * no more. It mounts the shared storage, puts a music folder behind the MediaStore stand-in, gives
+ * the media player the real length of each file, connects Wi-Fi to this machine (127.0.0.1), runs
+ * MusicService for the app's bindService and startService calls and starts MainActivity.
  */
 public class Host {
 
@@ -78,6 +80,8 @@ public class Host {
     public Host(File musicDir) throws Exception {
         this.musicDir = musicDir;
         app = (MuzigridApplication) RuntimeEnvironment.getApplication();
+        // A phone's shared storage is mounted (Robolectric's default is "removed").
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreProvider.musicDir = musicDir;
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -183,8 +187,9 @@ public class Host {
 
     /**
      * The scan has ended and the splash gave way to the main screen with its tabs. The retriever
-     * marks the status retrieved before it reads the playlists, so the scan counts as ended only
-     * when no AsyncTask is running and the main looper has run what they posted.
+     * marks the status retrieved once the grid is built, and its task then tells the service on the
+     * main looper, so the scan counts as ended only when no AsyncTask is running and the main
+     * looper has run what they posted.
      */
     public boolean mainScreenShown() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

@@ -243,21 +243,24 @@ public class LicenceAndThemeTest {
         prefs().edit().remove("firstRun").commit();
         assertEquals(30, newProcess().checksum);
         assertTrue(prefs().getLong("firstRun", 0) > System.currentTimeMillis() - DAY);
-        // Positive while the trial lasts, negative (never 0, the full licence) once it is over.
-        int[] days = {29, 30, 31, 400};
-        int[] checksums = {1, -1, -2, -371};
+        // Positive while the trial lasts, negative (never 0, the full licence) once it is over; a
+        // first run in the future (the clock set back) ends it too.
+        int[] days = {29, 30, -2};
+        int[] checksums = {1, -1, -1};
         for (int i = 0; i < days.length; i++) {
             prefs().edit().putLong("firstRun", System.currentTimeMillis() - days[i] * DAY - 1000).commit();
             assertEquals(checksums[i], newProcess().checksum);
         }
-        // The unlocker app signed with the app's own key is a full licence.
+        // The unlocker app is a full licence only when signed with the app's own key.
         Signature key = new Signature("308201a4");
         PackageInfo unlocker = new PackageInfo();
         unlocker.packageName = "com.muzigrid.muzigrid_unlocker";
-        unlocker.signatures = new Signature[]{key};
+        unlocker.signatures = new Signature[]{new Signature("308201a5")};
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).installPackage(unlocker);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{key};
+        assertEquals(-1, newProcess().checksum);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(unlocker.packageName).signatures = new Signature[]{key};
         assertEquals(0, newProcess().checksum);
     }
 }

@@ -11,6 +11,8 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -57,13 +60,18 @@ public class PlaybackTest {
     }
 
     /**
-     * Songs of 20, 21 and 22 s (the service's crossfade timer tells tracks apart by length); the
-     * main screen shows and the SONGS tab's play button starts the list.
+     * Songs of 20, 21 and 22 s (the service's crossfade timer tells tracks apart by length), Two
+     * with a cover, so the lock screen's art goes from the logo to the cover and back; the main
+     * screen shows and the SONGS tab's play button starts the list.
      */
     private void startPlaying() throws Exception {
         File dir = temp.newFolder("music");
+        Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream cover = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, cover);
         one = Host.makeMp3(new File(dir, "a/one.mp3"), "One", "Artist A", "Album A", "Composer A", 2001, 1, 20, null, null);
-        two = Host.makeMp3(new File(dir, "a/two.mp3"), "Two", "Artist A", "Album A", "Composer A", 2001, 2, 21, null, null);
+        two = Host.makeMp3(new File(dir, "a/two.mp3"), "Two", "Artist A", "Album A", "Composer A", 2001, 2, 21, null, cover.toByteArray());
         three = Host.makeMp3(new File(dir, "b/three.mp3"), "Three", "Artist B", "Album B", "Composer B", 2010, 1, 22, null, null);
         Host.makePlaylist(new File(dir, "mix.m3u"), one, three);
         host = new Host(dir);
@@ -254,6 +262,10 @@ public class PlaybackTest {
         key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertPlaying(one, "One");
         key(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertPaused();
+        // The user's pause holds when audio focus comes back.
+        host.service.mAudioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.pump();
         assertPaused();
         key(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertEquals(MusicService.State.Playing, host.app.getPlayerStatus());

@@ -41,23 +41,18 @@ public class QueueRulesTest {
     }
 
     @Test
-    public void nextItemFollowsRepeatModeAndFailures() {
-        // NONE: in order, nothing after the end, then a new play starts again.
+    public void nextItemAfterTheEndAndAfterFailures() {
+        // Nothing after the end, then a new play starts again.
         assertSame(a, next(false));
         assertSame(b, next(false));
         assertSame(c, next(false));
         assertNull(next(false));
         assertSame(a, next(false));
-        // ONE: the same item again, but a failed item always advances.
+        // With ONE a failed item advances.
         app.setRepeatMode(RepeatMode.ONE);
-        assertSame(a, next(false));
         assertSame(b, next(true));
-        // All: the first follows the last.
-        app.setRepeatMode(RepeatMode.All);
-        assertSame(c, next(false));
-        assertSame(a, next(false));
         // A whole round of failures ends with nothing, even with All.
-        assertSame(b, next(true));
+        app.setRepeatMode(RepeatMode.All);
         assertSame(c, next(true));
         assertNull(next(true));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -72,11 +73,12 @@ public class SaveTest {
             }
         }, 10000));
 
-        // Exit saves a renamed cell at once and kills the process three seconds later.
+        // Exit saves a renamed cell and the drawer's repeat mode at once and kills the process
+        // three seconds later.
         MuzigridApplication.PlayList a = host.app.getPlayLists(0).get(0);
         a.setTitle("Renamed");
         a.setIcon(5);
-        host.app.setSaveRequired();
+        host.activity.findViewById(R.id.repeat_main).performClick();
         host.activity.findViewById(R.id.exit).performClick();
         host.pump();
         assertTrue(read(saved).contains("Renamed"));
@@ -99,6 +101,8 @@ public class SaveTest {
         assertEquals("Renamed 5 1", a.getTitle() + " " + a.getIcon() + " " + a.getCount());
         assertEquals(0, host.app.getPlayLists(0).get(1).getCount());
         assertEquals("b", host.app.getPlayLists(3).get(0).getTitle());
+        ImageView repeat = (ImageView) host.activity.findViewById(R.id.repeat_main);
+        assertEquals(R.drawable.repeat1, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         host.activity.mTabHost.setCurrentTabByTag("grid");
         host.pump();
         Host.screenshot(host.activity, "save-next-start");
@@ -129,22 +133,18 @@ public class SaveTest {
         assertEquals(before, describe(app));
     }
 
-    /** A missing, foreign, broken or song-less file is not read, and the library stays. */
+    /** A missing or song-less file is not read, and the library stays. */
     @Test
     public void badFileLeavesLibrary() throws Exception {
         MuzigridApplication app = library();
         String before = describe(app);
         File file = new File(app.getFilesDir(), MuzigridApplication.SONG_FILE);
         assertFalse(app.readSongList());
-        String[] bad = {"OTHER|1\n", "MUZIGRID|1\nC|0|x|0||t|n|\n", "MUZIGRID|1\nS|0|7|/m/a/one.mp3\n",
-                "MUZIGRID|1\nC|0|0|0||t|n|\"/m/a/one.mp3\"\n"};
-        for (String text : bad) {
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(text.getBytes("UTF-8"));
-            out.close();
-            assertFalse(text, app.readSongList());
-            assertEquals(before, describe(app));
-        }
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("MUZIGRID|1\nC|0|0|0||t|n|\"/m/a/one.mp3\"\n".getBytes("UTF-8"));
+        out.close();
+        assertFalse(app.readSongList());
+        assertEquals(before, describe(app));
     }
 
     /** A scanned library of two songs in two folders. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -49,11 +50,19 @@ public class ScanTest {
         host.app.movePlayListToPage(a, 2);
 
         // Delete missing: three is gone from storage and four is new; the grid is kept and four's
-        // folder takes the first empty cell.
+        // folder takes the first empty cell. The SONGS tab shown lists the songs as scanned.
         three.delete();
         Host.makeMp3(new File(dir, "c/four.mp3"), "Four", "Artist C", "Album C", "Composer C", 2011, 1, 3, null, null);
+        host.activity.mTabHost.setCurrentTabByTag("list");
+        host.pump();
         scan(false, true);
         assertEquals("[four.mp3, one.mp3, two.mp3]", songs());
+        ListView list = (ListView) ((ListTabFragment) host.activity.getSupportFragmentManager()
+                .findFragmentByTag(host.activity.mListTabFragmentTag)).rootView.findViewById(R.id.songselection);
+        TreeSet<String> listed = new TreeSet<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            listed.add(((MusicRetriever.Item) list.getAdapter().getItem(i)).getTitle());
+        assertEquals("[Four, One, Two]", listed.toString());
         assertEquals("Mine 2", a.getTitle() + " " + a.getCount());
         assertEquals(a, host.app.getPlayLists(2).get(0));
         MuzigridApplication.PlayList b = host.app.getPlayLists(0).get(1);

@@ -14,9 +14,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.InputDevice;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -27,6 +29,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
@@ -40,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -68,8 +70,6 @@ public class TagsAndIconsTest {
     }
 
     private void start() throws Exception {
-        // A phone's shared storage is mounted (Robolectric's default is "removed").
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host(dir);
         assertTrue(host.startAndWaitForMainScreen(120000));
     }
@@ -199,12 +199,41 @@ public class TagsAndIconsTest {
         assertFalse(item(one).IsTagsChanged());
     }
 
-    /** Frame on, capture, then a click on the captured icon saves it. */
+    /** A touch of one or two fingers, span pixels apart on a line. */
+    private static MotionEvent touch(int action, int fingers, int span) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 50 + i * span;
+            at[i].y = 300;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** Frame on, pinched to below a third of its size, capture, then a click on the captured icon saves it. */
     private Dialog captureIcon() throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
         // Robolectric's WebView draws no page (it is 0x0): its frame is painted red as a page would be.
         d.findViewById(R.id.vwebview).setBackgroundColor(Color.RED);
         click(d, R.id.toggle_camera);
+        // A pinch stops at the detector's smallest span, so three take the scale from 3 below 1.
+        View background = d.findViewById(R.id.iconbg);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int pinch = 0; pinch < 3; pinch++) {
+            background.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 650));
+            background.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 2, 650));
+            for (int span = 600; span >= 350; span -= 50)
+                background.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, span));
+            background.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 2, 350));
+            background.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 350));
+        }
+        host.pump();
+        int frame = d.findViewById(R.id.iconarea).getLayoutParams().width;
+        assertTrue(frame > 0 && frame < 30);
         click(d, R.id.capturebutton);
         Host.screenshot(d.getWindow().getDecorView(), "iconmaker");
         click(d, R.id.icon);
@@ -350,6 +379,11 @@ public class TagsAndIconsTest {
     public void tagEditorSavesAsV1() throws Exception {
         dir = temp.newFolder("music");
         File one = song("a/one.mp3", "One", "Artist A", "Old words");
+        // The file holds both tags.
+        Mp3File both = new Mp3File(one.getPath());
+        both.setId3v1Tag(new ID3v1Tag());
+        both.save(one.getPath() + ".both");
+        assertTrue(new File(one.getPath() + ".both").renameTo(one));
         start();
         Dialog d = editTags("One");
         ((EditText) d.findViewById(R.id.tracktitle)).setText("Uno");
