@@ -22,14 +22,6 @@ public class MediaRouteButton extends View {
 
     private Drawable mRemoteIndicator;
 
-    public MediaRouteButton(Context context) {
-        this(context, null);
-    }
-
-    public MediaRouteButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
     public MediaRouteButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mRemoteIndicator = new CastIcon();

@@ -12,10 +12,6 @@ import android.view.MotionEvent;
 public class GridViewPager extends ViewPager {
     private boolean mPagingEnabled = true;
 
-    public GridViewPager(Context context) {
-        super(context);
-    }
-
     public GridViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -222,21 +222,37 @@ public class MuzigridApplication extends Application {
             this.title = title == null ? "" : title;
         }
 
-        public String getTitle() { return title; }
+        public String getTitle() {
+            return title;
+        }
 
-        public void setTitle(String title) { this.title = title == null ? "" : title; }
+        public void setTitle(String title) {
+            this.title = title == null ? "" : title;
+        }
 
-        public String getName() { return name; }
+        public String getName() {
+            return name;
+        }
 
-        public int getCount() { return count; }
+        public int getCount() {
+            return count;
+        }
 
-        public boolean isSelected() { return selected; }
+        public boolean isSelected() {
+            return selected;
+        }
 
-        public boolean getIsSelected() { return selected; }
+        public boolean getIsSelected() {
+            return selected;
+        }
 
-        public void setIsSelected(boolean selected) { this.selected = selected; }
+        public void setIsSelected(boolean selected) {
+            this.selected = selected;
+        }
 
-        public int getIcon() { return icon; }
+        public int getIcon() {
+            return icon;
+        }
 
         /** A built-in picture; a custom icon file is dropped. */
         public void setIcon(int icon) {
@@ -250,15 +266,25 @@ public class MuzigridApplication extends Application {
             this.icon = 0;
         }
 
-        public String getIconPath() { return iconPath; }
+        public String getIconPath() {
+            return iconPath;
+        }
 
-        public String getTempIconPath() { return tempIconPath; }
+        public String getTempIconPath() {
+            return tempIconPath;
+        }
 
-        public String getSongs() { return songs; }
+        public String getSongs() {
+            return songs;
+        }
 
-        public boolean isScanningNeeded() { return !scanned; }
+        public boolean isScanningNeeded() {
+            return !scanned;
+        }
 
-        public void setScannedForIcon() { scanned = true; }
+        public void setScannedForIcon() {
+            scanned = true;
+        }
 
         public void setScannedForIcon(String path) {
             tempIconPath = path;
@@ -275,11 +301,17 @@ public class MuzigridApplication extends Application {
         }
 
         /** Cells have no rows; the page is used, so the colours differ between pages. */
-        public int getRow() { return page; }
+        public int getRow() {
+            return page;
+        }
 
-        public int getColumn() { return column; }
+        public int getColumn() {
+            return column;
+        }
 
-        public void setColumn(int column) { this.column = column; }
+        public void setColumn(int column) {
+            this.column = column;
+        }
 
         public void addSong(String path) {
             add(Collections.singletonList(path));
@@ -1162,14 +1194,18 @@ public class MuzigridApplication extends Application {
         return name;
     }
 
-    /** Records a song whose old copy could not be deleted after a tag rewrite; saving deletes it again. */
+    /**
+     * Records a song whose old copy could not be deleted after a tag rewrite; saving deletes the
+     * copy again.
+     */
     public void addToTrash(MusicRetriever.Item item) {
         trash.add(item.path);
     }
 
     /**
      * Deletes the old copies recorded by addToTrash. A song that kept its path was written there
-     * after its original was renamed aside to "old" plus its name; otherwise the path is the old copy.
+     * after its original was renamed aside to "old" plus its name; otherwise the path is the old
+     * copy.
      */
     private void emptyTrash() {
         for (String path : new ArrayList<String>(trash)) {

@@ -277,7 +277,7 @@ public class GridTest {
         assertEquals(1, app.getPlayLists(1).get(12).getCount());
         assertFalse(app.movePlayListToPage(a, 1));
 
-        // Pack moves the filled cells of the shown page to the front, in their order.
+        // With a moved away, pack moves the filled cells of the shown page to the front, in their order.
         app.movePlayListToPage(a, 2);
         grid().refresh();
         host.pump();
