@@ -44,7 +44,7 @@ public class Equalizer {
 	
 	
 	enum EQEVENT{
-		NONE,BASS, VIRT, PRESET,ON,EQ0,EQ1,EQ2,EQ3,EQ4
+		NONE,BASS, VIRT, PRESET,ON,EQ0,EQ1,EQ2,EQ3,EQ4,EQ5,EQ6,EQ7
 	};
 	
 	private class MySliderChangeListener implements Slider.OnValueChangedListener
@@ -65,8 +65,7 @@ public class Equalizer {
 				mApp.bands[index] = (short)new_level;
 				mApp.setSaveRequired();
 				EQEVENT event = EQEVENT.NONE;
-				// Only bands 0 to 4 have an event; moving sliders 5 to 7 updates mApp.bands but
-				// queues nothing.
+				// Each of the 8 sliders has its band's event.
 				switch (index){
 	        	case 0:
 	        		event = EQEVENT.EQ0;
@@ -82,6 +81,15 @@ public class Equalizer {
 	        		break;
 	        	case 4:
 	        		event = EQEVENT.EQ4;
+	        		break;
+	        	case 5:
+	        		event = EQEVENT.EQ5;
+	        		break;
+	        	case 6:
+	        		event = EQEVENT.EQ6;
+	        		break;
+	        	case 7:
+	        		event = EQEVENT.EQ7;
 	        		break;
 	        	}
 				
@@ -270,13 +278,16 @@ public class Equalizer {
 		equalizerDialog.show();
 		
 	    // Send one queued equalizer change to the service every second
-		Timer playSeekTimer = new Timer();
+		final Timer playSeekTimer = new Timer();
 		// Starts after 1 second and repeats every second, sending at most one event per tick. A
-		// new Timer is created each time the dialog opens and is never cancelled here.
+		// new Timer is created each time the dialog opens; it ends once the dialog is closed and
+		// the queue is empty.
 		playSeekTimer.schedule(new TimerTask() {
 	        @Override
 	        public void run() {
 	        	EQEVENT event = getNextEvent();
+	        	if (event == EQEVENT.NONE && !isShowing())
+	        		playSeekTimer.cancel();
 	        	switch(event){
 	        	
 	        	case BASS:
@@ -305,6 +316,15 @@ public class Equalizer {
 	        		break;
 	        	case EQ4:
 	        		sendEqualizerAction(MusicService.EqualizerAction.Band, (short)4);
+	        		break;
+	        	case EQ5:
+	        		sendEqualizerAction(MusicService.EqualizerAction.Band, (short)5);
+	        		break;
+	        	case EQ6:
+	        		sendEqualizerAction(MusicService.EqualizerAction.Band, (short)6);
+	        		break;
+	        	case EQ7:
+	        		sendEqualizerAction(MusicService.EqualizerAction.Band, (short)7);
 	        		break;
 	        	}
 	       }

@@ -85,13 +85,13 @@ public class FolderTabFragment extends Fragment implements MuzigridTab {
             public void onClick(View v) {
                 CheckBox cb = (CheckBox) v;
                 // Applies to every item in filteredPlayList, not only the rows on screen. The
-                // adapter is then told to redraw so the row checkboxes match.
+                // adapter, once there is one, is then told to redraw so the row checkboxes match.
                 for (PlayList item : filteredPlayList) {
                     if (cb.isChecked()) {
                         item.setIsSelected(true);
                     } else item.setIsSelected(false);
                 }
-                mListAdapter.notifyDataSetChanged();
+                refresh();
                 refreshSelectionCount();
             }
         });
@@ -496,9 +496,11 @@ public class FolderTabFragment extends Fragment implements MuzigridTab {
             holder.songName.setTag(item);
             holder.selection.setTag(item);
 
-            // The folder's image is the album art of its first song. Rows with no first song keep
-            // whatever image the recycled view last had.
+            // The folder's image is the album art of its first song. Rows with no first song show
+            // none.
             MusicRetriever.Item songItem = mainActivity.mApp.getFirstSong(item);
+            holder.path = null;
+            holder.image.setImageBitmap(null);
 
             if(songItem!=null){
                 holder.path = songItem.getPath();
@@ -513,17 +515,18 @@ public class FolderTabFragment extends Fragment implements MuzigridTab {
 
                     final AsyncTask<ViewHolder, Void, Bitmap> task = new AsyncTask<ViewHolder, Void, Bitmap>() {
                         private ViewHolder v;
+                        private final String path = holder.path;
 
                         @Override
                         protected Bitmap doInBackground(ViewHolder... params) {
                             v = params[0];
-                            Bitmap bitmap = mainActivity.mApp.getBitmapFromMemCache(v.path);
+                            Bitmap bitmap = mainActivity.mApp.getBitmapFromMemCache(path);
                             // Art is decoded only while the activity reports free memory.
                             // Otherwise null is returned and the image is cleared.
                             if (bitmap == null && mainActivity.isMemoryAvailable()) {
-                                bitmap = Utility.prepareAlbumArt(v.path, false);
+                                bitmap = Utility.prepareAlbumArt(path, false);
                                 if (bitmap != null && !bitmap.isRecycled()) {
-                                    mainActivity.mApp.addBitmapToMemoryCache(v.path, bitmap);
+                                    mainActivity.mApp.addBitmapToMemoryCache(path, bitmap);
                                 }
                             }
                             return bitmap;
@@ -540,7 +543,9 @@ public class FolderTabFragment extends Fragment implements MuzigridTab {
                                 }
                             }
                             super.onPostExecute(result);
-                            v.image.setImageBitmap(result);
+                            // A row recycled for another folder in the meantime keeps its own image.
+                            if (path.equals(v.path))
+                                v.image.setImageBitmap(result);
                         }
                     };
                     task.execute(holder);

@@ -113,10 +113,11 @@ public class GridDynamicAdapter extends ArrayAdapter<MuzigridApplication.PlayLis
 			if (playList.getCount()>0)
 			{				
 				// Album art is loaded off the UI thread. A recycled holder may start several
-				// tasks, and the one that finishes last sets the image.
+				// tasks; only one for the playlist that the holder still shows sets the image.
 				new AsyncTask<PlaylistViewHolder, Void, Bitmap>()
 				{				
 					private PlaylistViewHolder v;
+					private final MuzigridApplication.PlayList shown = playList;
 
 					protected Bitmap doInBackground(PlaylistViewHolder... params)
 					{
@@ -191,6 +192,8 @@ public class GridDynamicAdapter extends ArrayAdapter<MuzigridApplication.PlayLis
 					protected void onPostExecute(Bitmap result)
 					{						
 							super.onPostExecute(result);
+							if (v.playList != shown)
+								return;
 							// The result may be null. Then setImageBitmap clears the image, and
 							// getPixel throws, which the catch below swallows.
 							v.image.setImageBitmap(result);

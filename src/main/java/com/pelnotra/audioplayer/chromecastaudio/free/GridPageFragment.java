@@ -40,9 +40,8 @@ public class GridPageFragment extends Fragment
     
     @Override
     public void onResume() {
-        // This calls super.onStart() from onResume, not super.onResume(). The delayed runnable
-        // does nothing.
-        super.onStart();
+        // The delayed runnable does nothing.
+        super.onResume();
      if(mApp.mGridMode==MuzigridApplication.GridMode.EDIT) {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() 

@@ -306,7 +306,7 @@ public class IconMaker implements WebViewTextSelection {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_spinner_item, presets);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dropdown.setAdapter(adapter);
-        dropdown.setSelection(mApp.presetEq);
+        dropdown.setSelection(tagTextIndex);
         dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -473,8 +473,11 @@ public class IconMaker implements WebViewTextSelection {
     /**
      * In Icon mode the bitmap becomes the playlist's icon. In every other mode it is written as
      * the track's cover art. Either way, currentBitmap is cleared before the dialog is dismissed.
+     * Before a capture there is nothing to save, and the dialog stays.
      */
     private void saveIcon() {
+        if (currentBitmap == null)
+            return;
         if (mApp.mIconMakerMode == MuzigridApplication.IconMakerMode.Icon) {
             String iconPath = mApp.saveBitmap(currentBitmap);
             mPlayList.setIcon(iconPath);

@@ -46,6 +46,7 @@ public class Knob extends ImageView {
 		// This maps a value onto a 0 to 270 degree sweep, so max must not be 0. For example, 50
 		// with max 100 gives 135 degrees. The min value is never used.
 		angle = (float) value * 270 / max;
+		invalidate();
 	}
 
 	private KnobListener listener;
@@ -88,8 +89,9 @@ public class Knob extends ImageView {
 				float y = event.getY(0);
 				float theta = getTheta(x,y);
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
-					// Only a second finger going down resets theta_old. A plain single-finger down
-					// does not, so the first move compares against a stale angle.
+					// A finger going down, the first or a second one, resets theta_old, so the
+					// first move compares against where this touch began.
+					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_POINTER_DOWN:
 						theta_old = theta;	
 						break;
@@ -97,9 +99,13 @@ public class Knob extends ImageView {
 						invalidate();
 						float delta_theta = theta - theta_old;
 						theta_old = theta;
+						// Crossing 0/360 degrees is a short step, not a turn of about 360 the other
+						// way.
+						if (delta_theta > 180) delta_theta -= 360;
+						else if (delta_theta < -180) delta_theta += 360;
 						// Only the direction of travel counts: each move event turns the knob by
-						// exactly 6 degrees, however far the finger went.
-						int i = delta_theta > 0 ? 1 : -1;
+						// exactly 6 degrees, however far the finger went; no travel, no turn.
+						int i = delta_theta > 0 ? 1 : delta_theta < 0 ? -1 : 0;
 						angle += (float)(i * 6);
 						// Keep angle within bounds.
 						if(angle > 270) angle = 270;

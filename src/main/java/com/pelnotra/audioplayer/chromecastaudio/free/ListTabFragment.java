@@ -449,13 +449,13 @@ public class ListTabFragment extends Fragment implements MuzigridTab {
 			holder.songName.setText(songName);
 			// Duration is in milliseconds and is shown as m:ss. For example, 215000 ms gives
 			// "3:35".
-			holder.duration.setText("" + (String.format("%d:%02d", (song.getDuration() / (1000 * 60)) % 60, (song.getDuration() / 1000) % 60)));
+			holder.duration.setText("" + (String.format("%d:%02d", song.getDuration() / (1000 * 60), (song.getDuration() / 1000) % 60)));
 			holder.selection.setChecked(song.isSelected() ? true : false);
 
 			holder.songName.setTag(song);
 			holder.selection.setTag(song);
 			holder.title.setTextColor(getResources().getColor(song.isPlaying ? R.color.accent: R.color.fontcolor));
-			// The background loader reads holder.path, so the row's current path is stored here.
+			// The background loader checks holder.path, so the row's current path is stored here.
 			holder.path = song.getPath();
 			Bitmap b =  mainActivity.mApp.getBitmapFromMemCache(song.getPath());
 			// Setting the cached bitmap, even when it is null, clears any art left over from the
@@ -465,17 +465,18 @@ public class ListTabFragment extends Fragment implements MuzigridTab {
 				// Load the album art off the UI thread and cache it
 				AsyncTask<ViewHolder, Void, Bitmap> worker = new AsyncTask<ViewHolder, Void, Bitmap>() {
 					private ViewHolder v;
+					private final String path = holder.path;
 					
 					@Override
 					protected Bitmap doInBackground(ViewHolder... params) {
 						v = params[0];
-						 Bitmap bitmap = mainActivity.mApp.getBitmapFromMemCache(v.path);
+						 Bitmap bitmap = mainActivity.mApp.getBitmapFromMemCache(path);
 						// Album art is decoded only when the activity reports free memory.
 						// Otherwise the result stays null and the image stays empty.
 						if (bitmap == null && mainActivity.isMemoryAvailable()) {
-							bitmap = Utility.prepareAlbumArt(v.path, false);
+							bitmap = Utility.prepareAlbumArt(path, false);
 							if (bitmap != null  )
-								mainActivity.mApp.addBitmapToMemoryCache(v.path, bitmap);
+								mainActivity.mApp.addBitmapToMemoryCache(path, bitmap);
 						}
 						return bitmap;
 					}
@@ -483,7 +484,9 @@ public class ListTabFragment extends Fragment implements MuzigridTab {
 					@Override
 					protected void onPostExecute(Bitmap result) {
 						super.onPostExecute(result);
-						v.image.setImageBitmap(result);
+						// A row rebound to another song in the meantime keeps that song's art.
+						if (path.equals(v.path))
+							v.image.setImageBitmap(result);
 					}
 				};
 				worker.execute(holder);
@@ -540,16 +543,18 @@ public class ListTabFragment extends Fragment implements MuzigridTab {
 									} 
 								} 
 								if ( !isSimpleSkip) {
-									// Trims filteredPlayList in place so it starts at the chosen
-									// item. For example, index 3 removes the first three entries.
-									int index = filteredPlayList.indexOf(item);
+									// Trims a copy of filteredPlayList so it starts at the chosen
+									// item; the list shown stays whole. For example, index 3
+									// removes the first three entries.
+									ArrayList<MusicRetriever.Item> fromHere = new ArrayList<MusicRetriever.Item>(filteredPlayList);
+									int index = fromHere.indexOf(item);
 									if (index  >= 0 ) {
 										for (int i=0; i<index; i++ ) {
-											filteredPlayList.remove(0);
+											fromHere.remove(0);
 										}
 										
 									}
-									mApp.setItemsToPlay(filteredPlayList);
+									mApp.setItemsToPlay(fromHere);
 									if ( mApp.playFromHere(item))
 										((MainActivity) getActivity()).startPlay();
 								}

@@ -107,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
     IconMaker iconMaker;
     IconPalette palette;
     Timer loadingTimer;
+    Timer autoSaveTimer;
     private Toolbar mToolbar;
     ActionBarDrawerToggle mDrawerToggle;
     CharSequence mDrawerTitle;
@@ -1333,6 +1334,9 @@ public class MainActivity extends AppCompatActivity {
         if (iconMaker != null) iconMaker.dismissDialog();
         if (palette != null) palette.dismissDialog();
         dismissProgressBar();
+        // The timers end with the activity; a new instance starts its own.
+        if (loadingTimer != null) loadingTimer.cancel();
+        autoSaveTimer.cancel();
         super.onDestroy();
         // Releasing billing may throw after the connection is gone; that is ignored.
         try {
@@ -1351,11 +1355,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Saves any pending change every two minutes, starting at once, on a timer thread.
+     * Saves any pending change every two minutes, starting at once, on a timer thread that ends
+     * in onDestroy.
      */
     private void setupAutoSave() {
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        autoSaveTimer = new Timer();
+        autoSaveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mApp.saveIfRequired();
@@ -1561,14 +1566,14 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MusicService.class);
         // Binding uses the application context, so the binding is not tied to this activity and
         // must be released with the same context in onStop.
-        getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // mBound is set only once the connection callback has run; unbinding before that would
-        // throw.
+        // mBound is set once the bind has been made, even if the connection callback has not run
+        // yet; unbinding a connection that was never bound would throw.
         if (mBound) {
             getApplicationContext().unbindService(mConnection);
             mBound = false;
@@ -1861,7 +1866,7 @@ public class MainActivity extends AppCompatActivity {
         dismissAlert();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
                 .setTitle("Rapid Move Mode")
-                .setMessage("Exited from Rapid Move Mode")
+                .setMessage("To move or copy the items to a playlist, click on the target playlist.")
                 .setIcon(R.drawable.pl)
                 .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

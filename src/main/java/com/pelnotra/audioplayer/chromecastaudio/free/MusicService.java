@@ -96,6 +96,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		
 		// our media player
 		MediaPlayer mPlayer = null;
+		// watches the current track's end for the cross fade
+		private Timer playerTimer = null;
 			
 		// our AudioFocusHelper object, if it's available (it's available on SDK level >= 8)
 		// If not available, this will be null. Always check for null before using!
@@ -586,6 +588,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				// reset before release returns each player to its idle state; both references
 				// become null, so playNextSongTry has to create a new player.
 				if (releaseMediaPlayer) {
+					if (playerTimer != null)
+						playerTimer.cancel();
 					// stop and release the Media Player, if it's available
 					if (mPlayer != null) {
 						mPlayer.reset();
@@ -820,11 +824,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			public void onPrepared(MediaPlayer player) {
 				configAndStartMediaPlayer();
 				// Watch the track end to start the cross fade
-				Timer t = new Timer();
-				// Each prepared track starts its own timer that polls once a second after a one
-				// second delay; the task cancels itself when mPlayer no longer plays a track of
-				// this duration.
-				t.scheduleAtFixedRate(new PlayerTimerTask(mPlayer.getDuration()), 1000, 1000);
+				if (playerTimer != null)
+					playerTimer.cancel();
+				playerTimer = new Timer();
+				// Each prepared track starts its own timer, in place of the previous track's, that
+				// polls once a second after a one second delay; the task cancels itself when
+				// mPlayer no longer plays a track of this duration, and the timer ends when the
+				// players are released.
+				playerTimer.scheduleAtFixedRate(new PlayerTimerTask(mPlayer.getDuration()), 1000, 1000);
 				notifyCurrentlyPlaying(mSongItem);
 			}		
 			
@@ -953,9 +960,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Toast.makeText(getApplicationContext(), "Media player error! Resetting.", Toast.LENGTH_SHORT).show();
 				Log.e(TAG, "Error: what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
-				// After an error both players are released and the next item is played with the
-				// failure flag, so the item that failed is skipped.
+				// After an error both players and their effects are released and the next item is
+				// played with the failure flag, so the item that failed is skipped.
 				relaxResources(true);
+				releaseEqualizers();
 				processPlayRequest(null,true);
 				// Returning true stops MediaPlayer from also calling onCompletion for this error.
 				return true; // true indicates we handled the error
@@ -1044,6 +1052,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				unregisterReceiver(powerOnOffReceiver); 
 				unregisterReceiver(userPresentReceiver);
 				unregisterReceiver(headphonesReceiver);
+				mySensorManager.unregisterListener(this);
 				if(castPlayback!=null)
 					castPlayback.stop(false);
 				Log.e("===Service", "OnDestroy");
@@ -1058,6 +1067,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			private void processSkipPlMode(){
 				if(isScreenOff)
 				{
+					// Starts skip playlist mode, which the screen-off gesture then keeps for 30 s.
+					skipPlMode = true;
+					lastSkipOperation = System.currentTimeMillis();
 					mApp.skipPlayListRoundRobin();
 					processSkipRequest();
 				}
@@ -1277,7 +1289,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				@Override
 				public void run() {
 					// With cross fade off the task returns without cancelling, so it keeps firing
-					// every second until the track changes.
+					// every second until the next track's timer replaces it or the players are
+					// released.
 					if(mApp.getCrossFade() == 0 )
 						return;
 					//If the Current Player is the older player and there is a playing status 

@@ -73,8 +73,8 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ViewHold
 			public void onClick(View v) {
 				if (selectedIcon != null)
 					selectedIcon.isSelected = false;
-				// The tag holds the item bound in onBindViewHolder; if binding returned early for
-				// low memory, the tag may still refer to an earlier item.
+				// The tag holds the item bound in onBindViewHolder, set even when binding returned
+				// early for low memory.
 				selectedIcon = (PaletteItem) v.getTag();
 				selectedIcon.isSelected = true;
 				// A full refresh is used so both the old and new selections are redrawn.
@@ -105,13 +105,14 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ViewHold
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
 		PaletteItem icon = mItems.get(i);
+		viewHolder.imgThumbnail.setTag(icon);
 
-		// With low memory the row is left unbound and may keep the content of a recycled view.
+		// With low memory the row's image is left unbound and may keep the content of a recycled
+		// view.
 		if (!mainActivity.isMemoryAvailable()) {
 			return;
 		}
 
-		viewHolder.imgThumbnail.setTag(icon);
 		// A resource id is taken as zero or above; -1 marks a bitmap-backed item.
 		if (icon.getThumbnail() > -1) {
 			viewHolder.imgThumbnail.setImageResource(icon.getThumbnail());

@@ -84,10 +84,9 @@ public class SongTabFragment extends Fragment implements MuzigridTab {
                 if (item == null) {
                     Toast.makeText(getActivity(), "Please click on a PlayList in Grid Tab and try again.", Toast.LENGTH_LONG).show();
                 } else {
-                    // Only spaces are turned into '+'. Other characters in the title are left as
-                    // they are when the URI is parsed.
+                    // The title is encoded, so '&', '#' and '+' stay part of the query.
                     Uri uri = Uri.parse("https://www.google.com/search?q=lyrics+"
-                            + item.title.replace(' ', '+'));
+                            + Uri.encode(item.title));
                     Intent gSearchIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(gSearchIntent);
                 }
@@ -101,7 +100,7 @@ public class SongTabFragment extends Fragment implements MuzigridTab {
                     Toast.makeText(getActivity(), "Please click on a PlayList in Grid Tab and try again.", Toast.LENGTH_LONG).show();
                 } else {
                     Uri uri = Uri.parse("https://www.youtube.com/results?search_query="
-                            + item.title.replace(' ', '+'));
+                            + Uri.encode(item.title));
                     Intent gSearchIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(gSearchIntent);
                 }

@@ -220,16 +220,25 @@ public class TagEditor {
                             } catch (Exception ex) {
                                 // saving next to the original failed, fall back to the public music folder
                                 if (Build.VERSION.SDK_INT < 19) {
+                                    // The original goes back to its own name.
+                                    if (renamed)
+                                        oldFile.renameTo(newFile);
                                     Toast.makeText(mainActivity, "Cannot write to SD Card/External Storage...", Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 newFile = new File(Environment.getExternalStoragePublicDirectory(
-                                        Environment.DIRECTORY_MUSIC), oldFile.getName());
+                                        Environment.DIRECTORY_MUSIC), new File(mItem.path).getName());
 
-                                // This second save is not guarded, so if it throws, the outer
-                                // handler reports the error and the old file is neither deleted
-                                // nor replaced in the song list.
-                                mp3file.save(newFile.getAbsolutePath());
+                                // If this second save throws too, the original goes back to its
+                                // own name, the outer handler reports the error and the song list
+                                // is left as it was.
+                                try {
+                                    mp3file.save(newFile.getAbsolutePath());
+                                } catch (Exception saveEx) {
+                                    if (renamed)
+                                        oldFile.renameTo(new File(mItem.path));
+                                    throw saveEx;
+                                }
                                 newfileCreated = true;
                             }
                             // The media scanner is told only about files written under a new name;

@@ -211,13 +211,23 @@ public class Utility {
                 } catch (Exception ex) {
                     // saving next to the original failed, fall back to the public music folder
                     if (Build.VERSION.SDK_INT < 19) {
+                        // the original goes back to its own name
+                        if (renamed)
+                            oldFile.renameTo(newFile);
                         Toast.makeText(context, "Cannot write to SD Card/External Storage...", Toast.LENGTH_LONG).show();
                         return;
                     }
                     newFile = new File(Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_MUSIC), oldFile.getName());
+                            Environment.DIRECTORY_MUSIC), new File(item.path).getName());
 
-                    mp3file.save(newFile.getAbsolutePath());
+                    try {
+                        mp3file.save(newFile.getAbsolutePath());
+                    } catch (Exception saveEx) {
+                        // the original goes back to its own name before the error is reported
+                        if (renamed)
+                            oldFile.renameTo(new File(item.path));
+                        throw saveEx;
+                    }
                     newfileCreated = true;
                 }
                 if (newfileCreated) {

@@ -8,11 +8,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
 
+import java.util.Arrays;
+
 /**
  * The host's audio effect device. Robolectric's effect shadows answer the parameter queries of
  * Equalizer, BassBoost and Virtualizer with a bare int 0 (no presets, and band levels and
  * strengths that do not fit their short), so the effects fail where a phone's effects work. These give
  * a plausible 5-band device that keeps what the app sets; robolectric.properties installs them.
+ * A test may ask for a device of up to 8 bands, whose bands past the fifth repeat the five ranges.
  */
 public class AudioEffects {
 
@@ -22,9 +25,12 @@ public class AudioEffects {
     static final short[][] PRESET_LEVELS = {{300, 0, 0, 0, 300}, {500, 300, -200, 400, 400},
             {600, 0, 200, 400, 100}, {0, 0, 0, 0, 0}, {500, 300, -100, 300, 500}};
 
+    /** Bands of the equalizers made from now on; 5 unless a test sets it. */
+    static int bands = 5;
+
     @Implements(Equalizer.class)
     public static class Device5BandEqualizer extends ShadowAudioEffect {
-        private short[] levels = PRESET_LEVELS[0].clone();
+        private short[] levels = Arrays.copyOf(PRESET_LEVELS[0], bands);
         private short preset = 0;
 
         @Implementation
@@ -49,7 +55,7 @@ public class AudioEffects {
 
         @Implementation
         protected int[] getBandFreqRange(short band) {
-            return new int[]{EDGES[band] + 1, EDGES[band + 1]};
+            return new int[]{EDGES[band % 5] + 1, EDGES[band % 5 + 1]};
         }
 
         @Implementation
@@ -65,7 +71,7 @@ public class AudioEffects {
         @Implementation
         protected void usePreset(short preset) {
             this.preset = preset;
-            levels = PRESET_LEVELS[preset].clone();
+            levels = Arrays.copyOf(PRESET_LEVELS[preset], levels.length);
         }
 
         @Implementation

@@ -1,12 +1,16 @@
 package com.pelnotra.audioplayer.chromecastaudio.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -14,6 +18,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.PopupWindow;
@@ -33,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,7 +58,11 @@ public class BrowseTest {
         File dir = temp.newFolder("music");
         Host.makeMp3(new File(dir, "a/one.mp3"), "One", "Artist A", "Album A", "Composer A", 2001, 1, 3, null, null);
         Host.makeMp3(new File(dir, "a/two.mp3"), "Two", "Artist A", "Album A", "Composer A", 2001, 2, 4, null, null);
-        Host.makeMp3(new File(dir, "b/three.mp3"), "Three", "Artist B", "Album B", "Composer B", 2010, 1, 5, null, null);
+        Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream cover = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, cover);
+        Host.makeMp3(new File(dir, "b/three.mp3"), "Three", "Artist B", "Album B", "Composer B", 2010, 1, 5, null, cover.toByteArray());
         host = new Host(dir);
         assertTrue(host.startAndWaitForMainScreen(60000));
     }
@@ -197,6 +207,18 @@ public class BrowseTest {
     public void songsTab() throws Exception {
         tabClick(2);
         View list = tab("list");
+        assertEquals("[One, Two, Three]", songs().toString());
+        // A row rebound to Three, whose art is cached, while One's art task runs keeps Three's art.
+        assertTrue(host.waitForTasks(10000));
+        ListView rows = (ListView) list.findViewById(R.id.songselection);
+        View recycled = rows.getAdapter().getView(0, null, rows);
+        rows.getAdapter().getView(2, recycled, rows);
+        assertTrue(host.waitForTasks(10000));
+        assertNotNull(((BitmapDrawable) ((ImageView) recycled.findViewById(R.id.item_img)).getDrawable()).getBitmap());
+        // Play from here while nothing plays: the queue starts at the song, the list stays whole.
+        click(row(list, 1).findViewById(R.id.morebutton));
+        pick("Play from here");
+        assertEquals("[Two, Three]", queue().toString());
         assertEquals("[One, Two, Three]", songs().toString());
         click(list.findViewById(R.id.down));
         pick("Title");

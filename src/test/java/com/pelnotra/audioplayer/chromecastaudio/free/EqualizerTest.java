@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Set;
 
 /** The equalizer dialog's controls reach the effects of MusicService's players. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class EqualizerTest {
     public void tearDown() throws Exception {
         if (host != null)
             host.close();
+        AudioEffects.bands = 5;
     }
 
     /** Puts a finger down on the slider where the value lies. */
@@ -53,12 +55,17 @@ public class EqualizerTest {
         return (android.media.audiofx.Equalizer) host.service.equalizers.get(0);
     }
 
-    @Test
-    public void controlsReachTheEffects() throws Exception {
+    private void start() throws Exception {
         File dir = temp.newFolder("music");
         Host.makeMp3(new File(dir, "a/one.mp3"), "One", "Artist A", "Album A", "Composer A", 2001, 1, 3, null, null);
         host = new Host(dir);
         assertTrue(host.startAndWaitForMainScreen(60000));
+    }
+
+    @Test
+    public void controlsReachTheEffects() throws Exception {
+        start();
+        Set<Thread> timers = Host.timerThreads();
         // The service's first player seeded the settings from the device.
         assertArrayEquals(new String[]{"30Hz", "120Hz", "460Hz", "1kHz", "7kHz"}, host.app.bandNames);
 
@@ -91,5 +98,25 @@ public class EqualizerTest {
         assertEquals(900, eq().getBandLevel((short) 2));
         assertEquals(600, ((BassBoost) host.service.bassBoosters.get(0)).getRoundedStrength());
         assertTrue(((BassBoost) host.service.bassBoosters.get(0)).getEnabled());
+        // Closed, the dialog's timer sends what is left and ends.
+        dialog.dismiss();
+        assertTrue(host.timersEnd(timers, 5000));
+    }
+
+    @Test
+    public void eightBandsAllReachTheEffects() throws Exception {
+        AudioEffects.bands = 8;
+        start();
+        host.activity.findViewById(R.id.equalizer).performClick();
+        host.pump();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.tr7).getVisibility());
+        drag((Slider) dialog.findViewById(R.id.eseek7), 1500 + 900);
+        assertTrue(host.pumpUntil(new Host.Condition() {
+            @Override
+            public boolean met() {
+                return eq().getBandLevel((short) 7) == 900;
+            }
+        }, 10000));
     }
 }

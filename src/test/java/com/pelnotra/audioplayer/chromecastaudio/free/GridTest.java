@@ -3,6 +3,7 @@ package com.pelnotra.audioplayer.chromecastaudio.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipDescription;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import android.view.SurfaceControl;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -131,6 +134,14 @@ public class GridTest {
     public void pagesCellsAndMenus() throws Exception {
         start();
         GridTabFragment g = grid();
+        // A cell recycled for an empty playlist while its last playlist's art task runs keeps
+        // the empty cell's picture.
+        GridView cells = g.mGridPagerAdapter.getCurrentFragment().gridView;
+        View recycled = cells.getAdapter().getView(0, null, cells);
+        cells.getAdapter().getView(3, recycled, cells);
+        cells.getAdapter().getView(3, recycled, cells);
+        assertTrue(host.waitForTasks(10000));
+        assertNotNull(((BitmapDrawable) ((ImageView) recycled.findViewById(R.id.item_img)).getDrawable()).getBitmap());
         click(g.rootView.findViewById(R.id.page3));
         assertEquals(2, g.mViewPager.getCurrentItem());
         assertEquals("Play List Page - 3", ((TextView) g.rootView.findViewById(R.id.pagetitle)).getText().toString());

@@ -39,6 +39,8 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import mediastore.MediaStoreProvider;
@@ -192,12 +194,46 @@ public class Host {
      * looper has run what they posted.
      */
     public boolean mainScreenShown() {
+        return tasksDone() && app.mRetrievingStatus == MuzigridApplication.RetrievingStatus.RETREIVED
+                && activity.findViewById(R.id.splash).getVisibility() == View.GONE
+                && activity.findViewById(R.id.mainui).getVisibility() == View.VISIBLE;
+    }
+
+    /** The live threads of java.util.Timer, which names them Timer-N. */
+    public static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && thread.isAlive())
+                timers.add(thread);
+        return timers;
+    }
+
+    /** Pumps until every Timer thread alive is one of those given, or the timeout passes. */
+    public boolean timersEnd(final Set<Thread> before, long timeoutMs) throws InterruptedException {
+        return pumpUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return before.containsAll(timerThreads());
+            }
+        }, timeoutMs);
+    }
+
+    /** No AsyncTask is running and the main looper has run what they posted. */
+    public boolean tasksDone() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
         pump();
-        return quiet && app.mRetrievingStatus == MuzigridApplication.RetrievingStatus.RETREIVED
-                && activity.findViewById(R.id.splash).getVisibility() == View.GONE
-                && activity.findViewById(R.id.mainui).getVisibility() == View.VISIBLE;
+        return quiet;
+    }
+
+    /** Pumps until the AsyncTasks have ended and handed over their results, or the timeout passes. */
+    public boolean waitForTasks(long timeoutMs) throws InterruptedException {
+        return pumpUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return tasksDone();
+            }
+        }, timeoutMs);
     }
 
     /** Starts MainActivity and waits until its main screen shows. */

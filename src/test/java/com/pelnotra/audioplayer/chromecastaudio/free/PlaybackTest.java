@@ -1,6 +1,7 @@
 package com.pelnotra.audioplayer.chromecastaudio.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaSessionLegacyHelper;
@@ -41,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 
 /** Playback (job 4) and media buttons with system events (job 20), from the SONGS tab's play button. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +168,7 @@ public class PlaybackTest {
 
     @Test
     public void playbackFollowsButtonsNotificationAndTrackEnds() throws Exception {
+        Set<Thread> timers = Host.timerThreads();
         startPlaying();
         // The first play asks for audio focus and registers the media button receiver and the
         // remote control client.
@@ -248,6 +252,15 @@ public class PlaybackTest {
         assertStopped();
         idle(300);
         Host.screenshot(host.activity, "playback-stopped");
+
+        // Closed, the app leaves no timer thread running and no sensor listened to.
+        click(play);
+        Host closed = host;
+        host = null;
+        closed.close();
+        assertTrue(closed.timersEnd(timers, 5000));
+        SensorManager sensors = (SensorManager) closed.app.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener(closed.service));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelnotra.audioplayer.chromecastaudio.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -15,9 +16,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 /** The start: the scan of a music folder ends and the splash gives way to the four tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +73,29 @@ public class StartTest {
     @Test
     public void emptyFolderSaysNoMedia() throws Exception {
         host = new Host(temp.newFolder("empty"));
-        assertTrue(host.startAndWaitForMainScreen(120000));
+        // The scan is held until the tabs are built, as a phone's slower scan may be.
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        });
+        host.start();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held)
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        assertTrue(host.pumpUntil(new Host.Condition() {
+            @Override
+            public boolean met() {
+                return host.mainScreenShown();
+            }
+        }, 120000));
         assertEquals("There are no media files found on your SD card. Please load some music and try again.",
                 ShadowToast.getTextOfLatestToast());
+        // FOLDERS is shown with nothing to list; its select-all box still takes a tap.
+        host.activity.findViewById(R.id.songselectall).performClick();
+        host.pump();
+        assertEquals("0/0 FOLDERS", ((TextView) host.activity.findViewById(R.id.songcount)).getText().toString());
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -256,6 +258,12 @@ public class TagsAndIconsTest {
         return (ImageView) v.findViewById(R.id.item_img);
     }
 
+    private void lowMemory(boolean low) {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.lowMemory = low;
+        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
     @Test
     public void paletteAndIconMakerSetTheCellIcon() throws Exception {
         dir = temp.newFolder("music");
@@ -280,6 +288,8 @@ public class TagsAndIconsTest {
         }, 20000));
         Host.screenshot(host.activity, "iconmaker2");
 
+        // With the system low on memory the palette's tiles go unpainted, but a tap still picks one.
+        lowMemory(true);
         clickRowMenu("mix");
         clickMenu("Icon palette");
         Dialog d = ShadowDialog.getLatestDialog();
@@ -295,6 +305,15 @@ public class TagsAndIconsTest {
         Bitmap tile = ((BitmapDrawable) host.activity.getResources().getDrawable(R.drawable.bg5)).getBitmap();
         assertTrue(((BitmapDrawable) cellImage("Road").getDrawable()).getBitmap().sameAs(tile));
         Host.screenshot(host.activity, "palette2");
+        lowMemory(false);
+
+        // A tap on the preview before any capture saves nothing: the cell keeps its icon.
+        clickRowMenu("Road");
+        clickMenu("Web icon");
+        d = ShadowDialog.getLatestDialog();
+        click(d, R.id.icon);
+        assertEquals(5, mix.getIcon());
+        d.dismiss();
 
         // Album art of a song: the capture is written into the MP3 as its cover.
         host.activity.switchTab("list");
