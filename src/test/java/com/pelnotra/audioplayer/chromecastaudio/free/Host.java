@@ -236,15 +236,20 @@ public class Host {
         }, timeoutMs);
     }
 
-    /** Starts MainActivity and waits until its main screen shows. */
-    public boolean startAndWaitForMainScreen(long timeoutMs) throws InterruptedException {
-        start();
+    /** Pumps until the main screen shows, or the timeout passes. */
+    public boolean waitForMainScreen(long timeoutMs) throws InterruptedException {
         return pumpUntil(new Condition() {
             @Override
             public boolean met() {
                 return mainScreenShown();
             }
         }, timeoutMs);
+    }
+
+    /** Starts MainActivity and waits until its main screen shows. */
+    public boolean startAndWaitForMainScreen(long timeoutMs) throws InterruptedException {
+        start();
+        return waitForMainScreen(timeoutMs);
     }
 
     /**

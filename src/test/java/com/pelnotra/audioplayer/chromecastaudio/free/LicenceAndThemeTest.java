@@ -96,12 +96,7 @@ public class LicenceAndThemeTest {
         host.controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         host.activity = host.controller.get();
         old.stop().destroy();
-        assertTrue(host.pumpUntil(new Host.Condition() {
-            @Override
-            public boolean met() {
-                return host.mainScreenShown();
-            }
-        }, 60000));
+        assertTrue(host.waitForMainScreen(60000));
     }
 
     /** The toolbar's colour in a screenshot of the screen. */

@@ -253,7 +253,7 @@ public class PlaybackTest {
         idle(300);
         Host.screenshot(host.activity, "playback-stopped");
 
-        // Closed, the app leaves no timer thread running and no sensor listened to.
+        // Closed while playing, the app leaves no timer thread running and no sensor listened to.
         click(play);
         Host closed = host;
         host = null;

@@ -97,12 +97,7 @@ public class ScanTest {
         Host.screenshot(dialog.getWindow().getDecorView(), "scan-dialog");
         dialog.findViewById(android.R.id.button1).performClick();
         host.pump();
-        assertTrue(host.pumpUntil(new Host.Condition() {
-            @Override
-            public boolean met() {
-                return host.mainScreenShown();
-            }
-        }, 120000));
+        assertTrue(host.waitForMainScreen(120000));
     }
 
     private String songs() {

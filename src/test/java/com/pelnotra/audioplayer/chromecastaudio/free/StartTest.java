@@ -85,12 +85,7 @@ public class StartTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
         for (Runnable task : held)
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-        assertTrue(host.pumpUntil(new Host.Condition() {
-            @Override
-            public boolean met() {
-                return host.mainScreenShown();
-            }
-        }, 120000));
+        assertTrue(host.waitForMainScreen(120000));
         assertEquals("There are no media files found on your SD card. Please load some music and try again.",
                 ShadowToast.getTextOfLatestToast());
         // FOLDERS is shown with nothing to list; its select-all box still takes a tap.
