@@ -45,7 +45,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Set;
 
-/** Playback (job 4) and media buttons with system events (job 20), from the SONGS tab's play button. */
+/** Playback and media buttons with system events, from the SONGS tab's play button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

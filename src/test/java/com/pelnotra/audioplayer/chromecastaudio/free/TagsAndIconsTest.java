@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 13-16: the tag editor, tag cleanup, icon palette and icon maker, lyrics. */
+/** The tag editor, tag cleanup, icon palette and icon maker, lyrics. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
