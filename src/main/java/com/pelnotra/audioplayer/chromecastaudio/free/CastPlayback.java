@@ -465,14 +465,14 @@ public class CastPlayback  implements Playback {
      * Not null-safe. The callers below either run after isCastConnected returned true or sit
      * inside a try that swallows the resulting exception.
      */
-    private CastSession getCastSesstion()
+    private CastSession getCastSession()
     {
         return CastContext.getSharedInstance(mApp).getSessionManager().getCurrentCastSession();
     }
 
     private RemoteMediaClient getRemoteMediaClient()
     {
-        return getCastSesstion().getRemoteMediaClient();
+        return getCastSession().getRemoteMediaClient();
     }
 
     private void removeCastListeners()
@@ -539,9 +539,9 @@ public class CastPlayback  implements Playback {
 
     @Override
     public boolean isConnected() {
-        // The short-circuit guarantees getCastSesstion is non-null here, since isCastConnected has
+        // The short-circuit guarantees getCastSession is non-null here, since isCastConnected has
         // already proved a current session exists.
-        return isCastConnected()&&(getCastSesstion().isConnected() || getCastSesstion().isConnecting());
+        return isCastConnected()&&(getCastSession().isConnected() || getCastSession().isConnecting());
     }
 
     @Override
@@ -655,22 +655,22 @@ public class CastPlayback  implements Playback {
                 // which track the receiver holds.
                 mCurrentMediaId = item != null ? item.getPath() : null;
                 customData.put(ITEM_ID, mCurrentMediaId);
-                com.google.android.gms.cast.MediaMetadata movieMetadata = new com.google.android.gms.cast.MediaMetadata(
-                        com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+                MediaMetadata trackMetadata = new MediaMetadata(
+                        MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
                 if(item==null)
                 {
 
-                    movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, "TODO title");
-                    movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_SUBTITLE, "TODO subtitle");
-                    movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_ARTIST, "TODO Artist");
-                    movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_TITLE, "TODO Album");
+                    trackMetadata.putString(MediaMetadata.KEY_TITLE, "TODO title");
+                    trackMetadata.putString(MediaMetadata.KEY_SUBTITLE, "TODO subtitle");
+                    trackMetadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, "TODO Artist");
+                    trackMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, "TODO Album");
                 }
                 else
                 {
-                    movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, item.getTitle());
-                    movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_SUBTITLE, item.getComposer());
-                    movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_ARTIST, item.getArtist());
-                    movieMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_TITLE, item.getAlbum());
+                    trackMetadata.putString(MediaMetadata.KEY_TITLE, item.getTitle());
+                    trackMetadata.putString(MediaMetadata.KEY_SUBTITLE, item.getComposer());
+                    trackMetadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, item.getArtist());
+                    trackMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, item.getAlbum());
 
                 }
                 // A fresh random token per load goes into both URLs and is stored as the app's
@@ -678,13 +678,13 @@ public class CastPlayback  implements Playback {
                 // URLs get 404 once another load happens.
                 int randomToken = mRandom.nextInt(999999999);
                 WebImage image = new WebImage(new Uri.Builder().encodedPath("http://"+ip+":8080/AlbumArt/"+randomToken).build());
-                movieMetadata.addImage(image);
+                trackMetadata.addImage(image);
                 mApp.setMediaHttpToken(randomToken);
                 // Audio and art are served by the local WebServer on port 8080 at the device IP
                 // passed to initialize. The receiver must be able to reach that address.
                 MediaInfo mediaInfo = new MediaInfo.Builder("http://"+ip+":8080/"+randomToken)
                         .setContentType(MIME_TYPE_AUDIO_MPEG).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                        .setMetadata(movieMetadata)
+                        .setMetadata(trackMetadata)
                         .setCustomData(customData).build();
                 getRemoteMediaClient().load(mediaInfo, autoPlay, position, customData);
                 // The cached position is set to the requested start before the receiver reports,

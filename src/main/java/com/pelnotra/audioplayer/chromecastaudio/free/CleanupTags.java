@@ -66,8 +66,8 @@ public class CleanupTags {
 				cleanupTagsDialog.setTitle("Muzigrid Tag Cleaner");
 
 				ButtonFlat addButton = (ButtonFlat) cleanupTagsDialog.findViewById(R.id.addbutton);
-				ButtonFlat cleanupButon = (ButtonFlat) cleanupTagsDialog.findViewById(R.id.cleanupbutton);
-				cleanupButon.setOnClickListener(new View.OnClickListener() {
+				ButtonFlat cleanupButton = (ButtonFlat) cleanupTagsDialog.findViewById(R.id.cleanupbutton);
+				cleanupButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mApp.cleanupTags(replaceTerms);

@@ -144,10 +144,10 @@ public class Equalizer {
 			}
 		});
 		
-		Slider virtializerSlider = (Slider) equalizerDialog.findViewById(R.id.virtuaizer_slider);
-		virtializerSlider.setMax(1000);
-		virtializerSlider.setValue(mApp.virtualizerStrength);
-		virtializerSlider.setOnValueChangedListener(new Slider.OnValueChangedListener() { 
+		Slider virtualizerSlider = (Slider) equalizerDialog.findViewById(R.id.virtuaizer_slider);
+		virtualizerSlider.setMax(1000);
+		virtualizerSlider.setValue(mApp.virtualizerStrength);
+		virtualizerSlider.setOnValueChangedListener(new Slider.OnValueChangedListener() { 
 			@Override
 			public void onValueChanged(int progress) {
 				mApp.virtualizerStrength = (short)progress;
@@ -164,14 +164,14 @@ public class Equalizer {
 		
 		int num_sliders = mApp.bandNames.length;
 		
-		final ToggleButton te = (ToggleButton) equalizerDialog.findViewById(R.id.toggle_equalizer);
-		te.setChecked(mApp.isEqualizerEnabled);
-		te.setOnClickListener(new View.OnClickListener() {
+		final ToggleButton equalizerToggle = (ToggleButton) equalizerDialog.findViewById(R.id.toggle_equalizer);
+		equalizerToggle.setChecked(mApp.isEqualizerEnabled);
+		equalizerToggle.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				
-				boolean isChecked = te.isChecked();
+				boolean isChecked = equalizerToggle.isChecked();
 				mApp.isEqualizerEnabled = isChecked;
 				addEvent(EQEVENT.ON);
 			    mApp.setSaveRequired();
@@ -278,16 +278,16 @@ public class Equalizer {
 		equalizerDialog.show();
 		
 	    // Send one queued equalizer change to the service every second
-		final Timer playSeekTimer = new Timer();
+		final Timer eventTimer = new Timer();
 		// Starts after 1 second and repeats every second, sending at most one event per tick. A
 		// new Timer is created each time the dialog opens; it ends once the dialog is closed and
 		// the queue is empty.
-		playSeekTimer.schedule(new TimerTask() {
+		eventTimer.schedule(new TimerTask() {
 	        @Override
 	        public void run() {
 	        	EQEVENT event = getNextEvent();
 	        	if (event == EQEVENT.NONE && !isShowing())
-	        		playSeekTimer.cancel();
+	        		eventTimer.cancel();
 	        	switch(event){
 	        	
 	        	case BASS:

@@ -416,16 +416,16 @@ public class FolderTabFragment extends Fragment implements MuzigridTab {
      */
     private class ShowListAdapter extends ArrayAdapter<PlayList> {
 
-        private ArrayList<PlayList> songList;
+        private ArrayList<PlayList> playLists;
         MainActivity mainActivity = null;
 
         public ShowListAdapter(Context context, int textViewResourceId,
-                               ArrayList<PlayList> songList) {
-            super(context, textViewResourceId, songList);
+                               ArrayList<PlayList> playLists) {
+            super(context, textViewResourceId, playLists);
             // The context must be the MainActivity. The cast fails for any other context.
             mainActivity = (MainActivity) context;
-            this.songList = new ArrayList<PlayList>();
-            this.songList.addAll(songList);
+            this.playLists = new ArrayList<PlayList>();
+            this.playLists.addAll(playLists);
         }
 
         private class ViewHolder {
@@ -483,7 +483,7 @@ public class FolderTabFragment extends Fragment implements MuzigridTab {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            PlayList item = songList.get(position);
+            PlayList item = playLists.get(position);
             String title = item.getTitle();
             String rest = item.getName();
 

@@ -386,7 +386,7 @@ public class GridDynamicAdapter extends ArrayAdapter<MuzigridApplication.PlayLis
 				@Override
 				public boolean onLongClick(View v) 
 				{
-				 mainActivity.onLongClickIGridtem();
+				 mainActivity.onLongClickGridItem();
 					// Returns false, so the long press is not consumed and normal click handling
 					// still follows.
 					return false;
@@ -408,10 +408,10 @@ public class GridDynamicAdapter extends ArrayAdapter<MuzigridApplication.PlayLis
 		
 		holder.build(getItem(position));
 		CardView cardView=((CardView) convertView);		
-		int c= holder.getPlayList().getCount();
+		int count= holder.getPlayList().getCount();
 		// This runs after build(), so it resets the background color synchronously. The async art
 		// task may later replace it with a darkened art color.
-		int colorSet= c==0?Color.rgb(255,255,255):colors[(holder.getPlayList().getRow()+holder.getPlayList().getColumn())%colors.length];
+		int colorSet= count==0?Color.rgb(255,255,255):colors[(holder.getPlayList().getRow()+holder.getPlayList().getColumn())%colors.length];
 			cardView.setCardBackgroundColor(colorSet);
 		return convertView;
 	}

@@ -194,7 +194,7 @@ public class GridTabFragment extends Fragment implements MuzigridTab {
                                                         .rearrangeGrid();
                                                 break;
                                             case R.id.edit:
-                                                mainActivity.onLongClickIGridtem();
+                                                mainActivity.onLongClickGridItem();
                                                 break;
                                             case R.id.rapid:
                                                 // RapidMove is only offered while a track is playing
@@ -239,12 +239,12 @@ public class GridTabFragment extends Fragment implements MuzigridTab {
         // the activity can coordinate the change.
         for (int i = 0; i < 7; i++) {
             // A final copy of the loop index is needed for the anonymous listener to capture it.
-            final int ii = i;
+            final int page = i;
             pagebuttons[i]
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mainActivity.switchToPage(ii);
+                            mainActivity.switchToPage(page);
                         }
                     });
         }
@@ -392,12 +392,12 @@ public class GridTabFragment extends Fragment implements MuzigridTab {
     }
 
 	private void invokeMusicService(String action) {
-		Intent storeIntent = new Intent(
+		Intent intent = new Intent(
 				((MainActivity) getActivity()).mApp,
 				MusicService.class);
-		storeIntent.setAction(action);
+		intent.setAction(action);
 		// Starts the service with an Intent whose action names the command to run.
-		getActivity().startService(storeIntent);
+		getActivity().startService(intent);
 	}
 
 	@Override

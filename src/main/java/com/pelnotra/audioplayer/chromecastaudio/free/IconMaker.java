@@ -108,7 +108,7 @@ public class IconMaker implements WebViewTextSelection {
                 myWebView = new MyWebView(mainActivity);
                 webcontainer.addView(myWebView);
                 myWebView.setWebViewClient(new WebViewClient());
-                myWebView.SetWebViewTextSelection(this);
+                myWebView.setTextSelectionReceiver(this);
                 bgtv = (TextView) iconDialog.findViewById(R.id.iconbg);
                 icontv = (TextView) iconDialog.findViewById(R.id.iconarea);
                 icon = (ImageView) iconDialog.findViewById(R.id.icon);
@@ -348,8 +348,8 @@ public class IconMaker implements WebViewTextSelection {
     private void setupIconMode() {
         View cameragroup = iconDialog.findViewById(R.id.cameragroup);
         cameragroup.setVisibility(View.VISIBLE);
-        View holderengroup = iconDialog.findViewById(R.id.iconholder);
-        holderengroup.setVisibility(View.VISIBLE);
+        View iconHolder = iconDialog.findViewById(R.id.iconholder);
+        iconHolder.setVisibility(View.VISIBLE);
         GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x11FFFFFF, 0x11FFFFFF});
         shape.setCornerRadius(12);
         shape.setStroke(3, Color.RED);
@@ -431,15 +431,15 @@ public class IconMaker implements WebViewTextSelection {
                     // The crop uses the width for both sides, because the scale listener always
                     // keeps the window square. A margin plus width past the screenshot's bounds
                     // makes createBitmap throw.
-                    Bitmap b1 = Bitmap.createBitmap(b, layoutParams.leftMargin,
+                    Bitmap cropped = Bitmap.createBitmap(b, layoutParams.leftMargin,
                             layoutParams.topMargin, layoutParams.width,
                             layoutParams.width);
                     // Each intermediate bitmap is recycled as soon as the next one exists, so at
                     // most two full-size copies are alive at once. The final one is scaled to
                     // iconSize square with no filtering.
                     b.recycle();
-                    b = Bitmap.createScaledBitmap(b1, iconSize, iconSize, false);
-                    b1.recycle();
+                    b = Bitmap.createScaledBitmap(cropped, iconSize, iconSize, false);
+                    cropped.recycle();
                     currentBitmap = b;
                     BitmapDrawable bd = new BitmapDrawable(mainActivity.getResources(), b);
 

@@ -71,7 +71,7 @@ public class IconPalette {
                         PaletteAdapter.PaletteItem icon = mAdapter.getSelectedIcon();
                         // The "|" character and newlines are removed from the title. A title that
                         // is empty after stripping leaves the old title unchanged.
-                        String t = title.getText().toString().replace("|", "").replace("\n", "");
+                        String newTitle = title.getText().toString().replace("|", "").replace("\n", "");
                         if (icon != null) {
                             // A non-negative index picks a built-in icon. An index of -1 or below
                             // means the icon is stored as a file path.
@@ -80,8 +80,8 @@ public class IconPalette {
                             else
                                 mPlayList.setIcon(icon.getIconPath());
                         }
-                        if (t.length() > 0)
-                            mPlayList.setTitle(t);
+                        if (newTitle.length() > 0)
+                            mPlayList.setTitle(newTitle);
                         mApp.setSaveRequired();
                         iconPaletteDialog.dismiss();
                         mainActivity.refresh();

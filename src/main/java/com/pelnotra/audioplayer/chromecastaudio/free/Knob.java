@@ -12,7 +12,7 @@ import android.widget.ImageView;
  */
 public class Knob extends ImageView {
 	public interface KnobListener {
-		public void onKnobChanged(int arg);
+		public void onKnobChanged(int value);
 	}
 
 	private float angle = 0, theta_old = 0;
@@ -105,8 +105,8 @@ public class Knob extends ImageView {
 						else if (delta_theta < -180) delta_theta += 360;
 						// Only the direction of travel counts: each move event turns the knob by
 						// exactly 6 degrees, however far the finger went; no travel, no turn.
-						int i = delta_theta > 0 ? 1 : delta_theta < 0 ? -1 : 0;
-						angle += (float)(i * 6);
+						int direction = delta_theta > 0 ? 1 : delta_theta < 0 ? -1 : 0;
+						angle += direction * 6;
 						// Keep angle within bounds.
 						if(angle > 270) angle = 270;
 						if(angle < 0) angle = 0;
@@ -119,9 +119,9 @@ public class Knob extends ImageView {
 			}
 		});
 	}
-	private void notifyListener(int arg){
+	private void notifyListener(int value){
 		if(listener != null){
-			listener.onKnobChanged(arg);
+			listener.onKnobChanged(value);
 		}
 	}
 

@@ -504,9 +504,9 @@ public class ListTabFragment extends Fragment implements MuzigridTab {
 					((MainActivity) getActivity()).playThis(item);
 				}
 			});
-			View rm = convertView.findViewById(R.id.morebutton);
-			rm.setTag(song);
-			rm.setOnClickListener(new View.OnClickListener() {
+			View moreButton = convertView.findViewById(R.id.morebutton);
+			moreButton.setTag(song);
+			moreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
 

@@ -221,23 +221,23 @@ public class MainActivity extends AppCompatActivity {
      */
     public int getAccentColor() {
         if (accentColor == -1)
-            accentColor = getCololr(R.attr.colorAccent);
+            accentColor = getStyledColor(R.attr.colorAccent);
         return accentColor;
     }
 
     public int getPrimaryColor() {
         if (primaryColor == -1)
-            primaryColor = getCololr(R.attr.colorPrimary);
+            primaryColor = getStyledColor(R.attr.colorPrimary);
         return primaryColor;
     }
 
     public int getPrimaryDarkColor() {
         if (primaryDarkColor == -1)
-            primaryDarkColor = getCololr(R.attr.colorPrimaryDark);
+            primaryDarkColor = getStyledColor(R.attr.colorPrimaryDark);
         return primaryDarkColor;
     }
 
-    private int getCololr(int resource) {
+    private int getStyledColor(int resource) {
         TypedValue typedValue = new TypedValue();
         // obtainStyledAttributes is given typedValue.data, which is 0 on a fresh TypedValue, so
         // the attribute is read from the current activity theme.
@@ -1077,9 +1077,9 @@ public class MainActivity extends AppCompatActivity {
                 GridTabFragment fragment = getCurrentGridTabFragment();
                 if (fragment != null)
                     fragment.setShown(s.equals("grid"));
-                SongTabFragment fragment1 = getCurrentSongTabFragment();
-                if (fragment1 != null) {
-                    fragment1.setShown(s.equals("song"));
+                SongTabFragment songFragment = getCurrentSongTabFragment();
+                if (songFragment != null) {
+                    songFragment.setShown(s.equals("song"));
                 }
                 ListTabFragment listFragment = getCurrentListTabFragment();
                 if (listFragment != null)
@@ -1449,24 +1449,24 @@ public class MainActivity extends AppCompatActivity {
         // The lists are used as mutable flags that the inner listeners can change; a non-empty
         // list means the box is checked.
         final ArrayList eraseOptions=new ArrayList();
-        final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
-        checkBox.setOnClickListener(new View.OnClickListener() {
+        final CheckBox eraseCheckBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+        eraseCheckBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               if (checkBox.isChecked()) eraseOptions.add(1);
+               if (eraseCheckBox.isChecked()) eraseOptions.add(1);
                 else eraseOptions.clear();
             }
         });
-        checkBox.setText("Erase currently saved configuration and start fresh.");
+        eraseCheckBox.setText("Erase currently saved configuration and start fresh.");
 
         final ArrayList deleteOptions=new ArrayList();
-        final CheckBox checkBox1 = (CheckBox) checkBoxView.findViewById(R.id.checkbox1);
-        checkBox1.setOnClickListener(new View.OnClickListener() {
+        final CheckBox deleteCheckBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox1);
+        deleteCheckBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (checkBox1.isChecked()) deleteOptions.add(1);
+                if (deleteCheckBox.isChecked()) deleteOptions.add(1);
                 else deleteOptions.clear();
             }
         });
-        checkBox1.setText("Delete entries no longer on storage.");
+        deleteCheckBox.setText("Delete entries no longer on storage.");
         dismissAlert();
         alertDialog= new AlertDialog.Builder(this)
         .setTitle("Scan Storage")
@@ -1697,7 +1697,7 @@ public class MainActivity extends AppCompatActivity {
         invokeMusicService("com.pelnotra.audioplayer.chromecastaudio.free.action.PLAY");
     }
 
-    public void onLongClickIGridtem() {
+    public void onLongClickGridItem() {
         GridTabFragment fragment = getCurrentGridTabFragment();
         if (fragment != null) {
             fragment.onLongClickItem();

@@ -17,12 +17,12 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 		// unplugged. Playback is paused rather than continuing out loud.
 		if (intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 			Toast.makeText(ctx, "Headphones disconnected.", Toast.LENGTH_SHORT).show();
-			Intent  pintent = new Intent(ctx, MusicService.class);
-			pintent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.PAUSE");
+			Intent  serviceIntent = new Intent(ctx, MusicService.class);
+			serviceIntent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.PAUSE");
 			// The reason is sent as an ordinal, so reordering PauseReason changes what the service
 			// receives.
-			pintent.putExtra("Reason", MusicService.PauseReason.HeadPhone.ordinal());
-			ctx.startService(pintent);
+			serviceIntent.putExtra("Reason", MusicService.PauseReason.HeadPhone.ordinal());
+			ctx.startService(serviceIntent);
 			return;
 		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
 			KeyEvent keyEvent = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
@@ -34,36 +34,36 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 			// The headset button and the play/pause key both toggle playback.
 			case KeyEvent.KEYCODE_HEADSETHOOK:
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-				Intent  pintent = new Intent(ctx, MusicService.class);
-				pintent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.TOGGLE_PLAYBACK");
-				ctx.startService(pintent);
+				Intent  serviceIntent = new Intent(ctx, MusicService.class);
+				serviceIntent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.TOGGLE_PLAYBACK");
+				ctx.startService(serviceIntent);
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
-				 pintent = new Intent(ctx, MusicService.class);
-				pintent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.PLAY");
-				ctx.startService(pintent);
+				 serviceIntent = new Intent(ctx, MusicService.class);
+				serviceIntent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.PLAY");
+				ctx.startService(serviceIntent);
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
-				 pintent = new Intent(ctx, MusicService.class);
-				pintent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.PAUSE");
+				 serviceIntent = new Intent(ctx, MusicService.class);
+				serviceIntent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.PAUSE");
 				// The pause key is the user's request, so a later focus gain does not resume.
-				pintent.putExtra("Reason", MusicService.PauseReason.UserRequest.ordinal());
-				ctx.startService(pintent);
+				serviceIntent.putExtra("Reason", MusicService.PauseReason.UserRequest.ordinal());
+				ctx.startService(serviceIntent);
 				break;
 			case KeyEvent.KEYCODE_MEDIA_STOP:
-				 pintent = new Intent(ctx, MusicService.class);
-				pintent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.STOP");
-				ctx.startService(pintent);
+				 serviceIntent = new Intent(ctx, MusicService.class);
+				serviceIntent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.STOP");
+				ctx.startService(serviceIntent);
 				break;
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
-				 pintent = new Intent(ctx, MusicService.class);
-				pintent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.SKIP");
-				ctx.startService(pintent);
+				 serviceIntent = new Intent(ctx, MusicService.class);
+				serviceIntent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.SKIP");
+				ctx.startService(serviceIntent);
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-				 pintent = new Intent(ctx, MusicService.class);
-				pintent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.REWIND");
-				ctx.startService(pintent);
+				 serviceIntent = new Intent(ctx, MusicService.class);
+				serviceIntent.setAction("com.pelnotra.audioplayer.chromecastaudio.free.action.REWIND");
+				ctx.startService(serviceIntent);
 				break;
 			}
 		}

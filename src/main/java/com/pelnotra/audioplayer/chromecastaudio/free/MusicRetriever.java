@@ -73,7 +73,7 @@ public class MusicRetriever {
             // retrieve the indices of the columns where the ID, title, etc. of the song are
             int artistColumn = cur.getColumnIndex(MediaStore.Audio.Media.ARTIST);
             int titleColumn = cur.getColumnIndex(MediaStore.Audio.Media.TITLE);
-            int albumcolum = cur.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+            int albumColumn = cur.getColumnIndex(MediaStore.Audio.Media.ALBUM);
             int durationColumn = cur.getColumnIndex(MediaStore.Audio.Media.DURATION);
             int composerColumn = cur.getColumnIndex(MediaStore.Audio.Media.COMPOSER);
             int idColumn = cur.getColumnIndex(MediaStore.Audio.Media._ID);
@@ -88,7 +88,7 @@ public class MusicRetriever {
                     String title = cur.getString(titleColumn);
                     String artist = cur.getString(artistColumn);
                     String composer = cur.getString(composerColumn);
-                    String album = cur.getString(albumcolum);
+                    String album = cur.getString(albumColumn);
 
                     int year = cur.getInt(yearColumn);
                     int track = cur.getInt(trackColumn);
@@ -267,11 +267,11 @@ public class MusicRetriever {
                 return false;
             if (getClass() != obj.getClass())
                 return false;
-            Item item1 = (Item) obj;
+            Item other = (Item) obj;
             // A match copies the other item's id into this one, so equals changes state; a null
             // path on either side throws.
-            if (item1.getPath().equals(getPath())) {
-                id = item1.id;
+            if (other.getPath().equals(getPath())) {
+                id = other.id;
                 return true;
             }
             return false;

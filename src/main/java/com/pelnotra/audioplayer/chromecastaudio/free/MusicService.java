@@ -159,7 +159,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		
 		Bitmap mblueToothPic;
 		
-		Bitmap mCasePic;
+		Bitmap mCastPic;
 		
 		Bitmap mHeadsetPic;
 
@@ -219,7 +219,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 					mAudioFocus=AudioFocus.Focused;
 				mLogo=BitmapFactory.decodeResource(getResources(), R.drawable.smalllogo);
 				mblueToothPic=BitmapFactory.decodeResource(getResources(), R.drawable.bluetooth);
-				mCasePic=BitmapFactory.decodeResource(getResources(), R.drawable.casting);
+				mCastPic=BitmapFactory.decodeResource(getResources(), R.drawable.casting);
 				mHeadsetPic=BitmapFactory.decodeResource(getResources(), R.drawable.plug);
 				mMediaButtonReceiverComponent = new ComponentName(this, MusicIntentReceiver.class);
 				//registerReceivers
@@ -704,9 +704,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				MediaButtonHelper.registerMediaButtonEventReceiverCompat(mAudioManager, mMediaButtonReceiverComponent);
 				if(mRemoteControlClientCompat==null){
 					// build the PendingIntent for the remote control client
-					Intent mediarbIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-					mediarbIntent.setComponent(mMediaButtonReceiverComponent);
-					PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediarbIntent, 0);
+					Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+					mediaButtonIntent.setComponent(mMediaButtonReceiverComponent);
+					PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
 					// create the remote control client
 					mRemoteControlClientCompat = new RemoteControlClientCompat(mediaPendingIntent);
 					RemoteControlHelper.registerRemoteControlClient(mAudioManager,mRemoteControlClientCompat);
@@ -906,12 +906,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 						expandedView.setImageViewBitmap(R.id.icon, art);
 					expandedView.setTextViewText(R.id.title, text);
 					if(isConnectedToCast()){
-						expandedView.setImageViewBitmap(R.id.status,  mCasePic);
+						expandedView.setImageViewBitmap(R.id.status,  mCastPic);
 					}
 					else if(headPhonesConnected) 
 						expandedView.setImageViewBitmap(R.id.status,  mHeadsetPic);
 					else{
-						if(isBluetoothEnabled())
+						if(isBluetoothHeadsetConnected())
 							expandedView.setImageViewBitmap(R.id.status,  mblueToothPic);
 					}
 					 Notification.Builder builder = new Notification.Builder(getApplicationContext());
@@ -945,7 +945,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			    }
 			}
 
-			private boolean isBluetoothEnabled() {
+			private boolean isBluetoothHeadsetConnected() {
 				boolean bluetoothConnected = false;
 				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			    // On SDK below 14, or with no adapter, a Bluetooth headset is reported as not

@@ -19,7 +19,7 @@ public class MyWebView extends WebView {
         getSettings().setJavaScriptEnabled(true);
     }
 
-    public void SetWebViewTextSelection(WebViewTextSelection receiver) {
+    public void setTextSelectionReceiver(WebViewTextSelection receiver) {
         mReceiver = receiver;
     }
 

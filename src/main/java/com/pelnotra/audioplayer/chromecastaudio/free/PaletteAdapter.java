@@ -103,8 +103,8 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ViewHold
 	}
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-		PaletteItem icon = mItems.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+		PaletteItem icon = mItems.get(position);
 		viewHolder.imgThumbnail.setTag(icon);
 
 		// With low memory the row's image is left unbound and may keep the content of a recycled
@@ -155,8 +155,8 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ViewHold
             return mIconPath;
         }
 
-        public void setIconPath(String species) {
-            this.mIconPath = species;
+        public void setIconPath(String iconPath) {
+            this.mIconPath = iconPath;
         }
 
         public int getThumbnail() {

@@ -18,7 +18,7 @@ public interface Playback {
 
     void setCurrentMediaId(String mediaId);
 
-    void play(int index);
+    void play(int position);
 
     void pause();
 
@@ -27,9 +27,9 @@ public interface Playback {
     void seekTo(int position);
 
     /**
-     * Prepares the playback for the application and the given media id.
+     * Prepares the playback for the application and the device's Wi-Fi address.
      */
-    void initialize(MuzigridApplication mApp, String mediaId);
+    void initialize(MuzigridApplication app, String ipAddress);
 
     void resume();
 

@@ -20,10 +20,10 @@ public class SongTabAdapter extends FragmentPagerAdapter {
         return null;
     }
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         Fragment fragment = new SongFragment();
         Bundle args = new Bundle();
-        args.putInt("SONG", i);
+        args.putInt("SONG", position);
         fragment.setArguments(args);
         return fragment;
     }

@@ -146,9 +146,9 @@ public class SongTabFragment extends Fragment implements MuzigridTab {
                     return;
                 }
                 final MusicRetriever.Item item = mainActivity.getItemAt(newPosition);
-                MusicRetriever.Item item1 = mApp.getCurrentPlayItem();
+                MusicRetriever.Item playingItem = mApp.getCurrentPlayItem();
                 // Selecting the page of the item already playing must not restart it.
-                if (item.equals(item1)) {
+                if (item.equals(playingItem)) {
                     return;
                 }
                 // The Handler binds to the calling thread's looper, which here is the UI thread,
@@ -173,10 +173,10 @@ public class SongTabFragment extends Fragment implements MuzigridTab {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                // State 0 is the idle scroll state. Any other state (dragging or settling) marks
-                // the next page selection as user driven.
-                if (i == 0) {
+            public void onPageScrollStateChanged(int state) {
+                // Any state but idle (dragging or settling) marks the next page selection as user
+                // driven.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     return;
                 }
                 isDragging = true;
@@ -349,10 +349,10 @@ public class SongTabFragment extends Fragment implements MuzigridTab {
                         ((TextView) rootView.findViewById(R.id.songduration)).setText(strDuration);
                         Slider seekBar = ((Slider) rootView.findViewById(R.id.songseek));
                         seekBar.setMax((int) item.duration);
-                        int seconds = mainActivity.musicService.getCurrentPlayingPosition();
-                        strDuration = String.format("%d:%02d", (seconds) / 60000 % 60, (seconds) / 1000 % 60);
+                        int positionMs = mainActivity.musicService.getCurrentPlayingPosition();
+                        strDuration = String.format("%d:%02d", (positionMs) / 60000 % 60, (positionMs) / 1000 % 60);
                         ((TextView) rootView.findViewById(R.id.songprogress)).setText(strDuration);
-                        seekBar.setValue(seconds);
+                        seekBar.setValue(positionMs);
 
                         int nCurrentPosition = mApp.getCurrentPosition();
                         // Keeps the pager on the playing track. Because isDragging is false, this

@@ -360,11 +360,11 @@ public class TagEditor {
             tags[i]= "";
                     // Genre 12 is the fallback when no tag gives a genre or the tag's genre is out
                     // of range.
-                    String path ="", s="", track="";
+                    String path ="", fullName="", track="";
                     int genre = 12;
             if ( mItem != null) {
                 path = mItem.getPath();
-                s = mItem.getFullName();
+                fullName = mItem.getFullName();
 
                 try {
 
@@ -414,7 +414,7 @@ public class TagEditor {
 
 
         // With no title tag, the title field shows the item's full name.
-        etitle.setText((tags[0] == null || tags[0].length() <= 0) ? s : tags[0]);
+        etitle.setText((tags[0] == null || tags[0].length() <= 0) ? fullName : tags[0]);
         ealbum.setText(tags[2]);
                 eartist.setText(tags[1]);
         //Custom tags
