@@ -709,10 +709,8 @@ public class CastPlayback  implements Playback {
            final MediaInfo mediaInfo = getRemoteMediaClient().getMediaInfo();
             if (mediaInfo != null) {
                 JSONObject customData = mediaInfo.getCustomData();
-                String remoteMediaId = null;
                 if (customData != null && customData.has(ITEM_ID)) {
-                    remoteMediaId = customData.getString(ITEM_ID);
-                    return remoteMediaId;
+                    return customData.getString(ITEM_ID);
                 }
             }
         } catch (Exception e){
@@ -742,7 +740,7 @@ public class CastPlayback  implements Playback {
                         if (null != mCallback) {
                             mCallback.onMetadataChanged(remoteMediaId);
                         }
-                        mCurrentPosition = (int) getCurrentStreamPosition();
+                        mCurrentPosition = getCurrentStreamPosition();
                     }
                 }
             }

@@ -85,7 +85,7 @@ public class CleanupTags {
 								id3Data.title = song.getTitle();
 								id3Data.album = song.getAlbum();
 								id3Data.artist = song.getArtist();
-								id3Data.composer = ((MusicRetriever.Item)song).getComposer();
+								id3Data.composer = song.getComposer();
 								Utility.setID3Data(mainActivity, song, id3Data);
 								song.SetTagsChanged(false);
 							}

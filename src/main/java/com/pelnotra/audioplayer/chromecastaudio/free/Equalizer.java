@@ -171,8 +171,7 @@ public class Equalizer {
 			@Override
 			public void onClick(View v) {
 				
-				boolean isChecked = equalizerToggle.isChecked();
-				mApp.isEqualizerEnabled = isChecked;
+				mApp.isEqualizerEnabled = equalizerToggle.isChecked();
 				addEvent(EQEVENT.ON);
 			    mApp.setSaveRequired();
 			}

@@ -89,14 +89,12 @@ public class GridPageFragment extends Fragment
      */
     public void rearrangeGrid() {
     	int col=0;
-    	for(Object o: gridDynamicAdapter.getItems()) {
-    	 MuzigridApplication.PlayList p= (MuzigridApplication.PlayList) o;
+    	for(MuzigridApplication.PlayList p: gridDynamicAdapter.getItems()) {
     	 if(p.getCount()>0) {
     		 p.setColumn(col++);
     	 }    	  
     	}
-    	for(Object o: gridDynamicAdapter.getItems()) {
-       	 MuzigridApplication.PlayList p= (MuzigridApplication.PlayList) o;
+    	for(MuzigridApplication.PlayList p: gridDynamicAdapter.getItems()) {
        	 if(p.getCount()<=0) {
        		 p.setColumn(col++);
        	 }    	  

@@ -449,8 +449,8 @@ public class ListTabFragment extends Fragment implements MuzigridTab {
 			holder.songName.setText(songName);
 			// Duration is in milliseconds and is shown as m:ss. For example, 215000 ms gives
 			// "3:35".
-			holder.duration.setText("" + (String.format("%d:%02d", song.getDuration() / (1000 * 60), (song.getDuration() / 1000) % 60)));
-			holder.selection.setChecked(song.isSelected() ? true : false);
+			holder.duration.setText(String.format("%d:%02d", song.getDuration() / (1000 * 60), (song.getDuration() / 1000) % 60));
+			holder.selection.setChecked(song.isSelected());
 
 			holder.songName.setTag(song);
 			holder.selection.setTag(song);

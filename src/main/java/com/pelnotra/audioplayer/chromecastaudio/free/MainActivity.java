@@ -652,8 +652,7 @@ public class MainActivity extends AppCompatActivity {
         MultiAutoCompleteTextView t = (MultiAutoCompleteTextView) findViewById(R.id.searchtext);
         String st = t.getText().toString().trim();
         if (st.length() > 0) {
-            String[] keys = st.split(",");
-            return keys;
+            return st.split(",");
         } else
             return null;
     }
@@ -1130,23 +1129,19 @@ public class MainActivity extends AppCompatActivity {
      * for null.
      */
     private GridTabFragment getCurrentGridTabFragment() {
-        GridTabFragment fragment= (GridTabFragment) getSupportFragmentManager().findFragmentByTag(this.mGridTabFragmentTag);
-        return fragment;
+        return (GridTabFragment) getSupportFragmentManager().findFragmentByTag(this.mGridTabFragmentTag);
     }
 
     private ListTabFragment getCurrentListTabFragment() {
-        ListTabFragment fragment= (ListTabFragment) getSupportFragmentManager().findFragmentByTag(this.mListTabFragmentTag);
-        return fragment;
+        return (ListTabFragment) getSupportFragmentManager().findFragmentByTag(this.mListTabFragmentTag);
     }
 
     private SongTabFragment getCurrentSongTabFragment() {
-        SongTabFragment fragment= (SongTabFragment) getSupportFragmentManager().findFragmentByTag(this.mSongTabFragmentTag);
-        return fragment;
+        return (SongTabFragment) getSupportFragmentManager().findFragmentByTag(this.mSongTabFragmentTag);
     }
 
     private FolderTabFragment getCurrentFolderTabFragment() {
-        FolderTabFragment fragment= (FolderTabFragment) getSupportFragmentManager().findFragmentByTag(this.mFolderTabFragmentTag);
-        return fragment;
+        return (FolderTabFragment) getSupportFragmentManager().findFragmentByTag(this.mFolderTabFragmentTag);
     }
 
     private void setPlayStatus() {
@@ -1666,7 +1661,7 @@ public class MainActivity extends AppCompatActivity {
     public MusicRetriever.Item getItemAt(int position) {
         MusicRetriever.Item item = null;
         if (position < mApp.getCurrentQueue().size()) {
-            item = (MusicRetriever.Item) mApp.getCurrentQueue().get(position);
+            item = mApp.getCurrentQueue().get(position);
         }
         return item;
     }
@@ -1819,14 +1814,12 @@ public class MainActivity extends AppCompatActivity {
             Dialog d = new Dialog(this, "Lyrics", lyrics);
             d.show();
             d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            final MusicRetriever.Item finalItem= item;
-            final Dialog dialog=d;
             d.setOnAcceptButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (finalItem!=null) {
-                        showIconMaker(MuzigridApplication.IconMakerMode.Lyrics, finalItem);
-                        dialog.dismiss();
+                    if (item!=null) {
+                        showIconMaker(MuzigridApplication.IconMakerMode.Lyrics, item);
+                        d.dismiss();
                     }
                 }
             });
@@ -2008,7 +2001,6 @@ public class MainActivity extends AppCompatActivity {
      * shown on the UI thread.
      */
     public boolean isMemoryAvailable() {
-        boolean available=true;
         ActivityManager.MemoryInfo memoryInfo=getAvailableMemory();
         if (memoryInfo.lowMemory) {
             runOnUiThread(new Runnable() {
@@ -2018,6 +2010,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
-        return  (memoryInfo.lowMemory? false : available);
+        return !memoryInfo.lowMemory;
     }
 }

@@ -144,8 +144,7 @@ public class MusicRetriever {
         // here but map to one list through getPlayList.
         HashMap<Long, String> playLists = new HashMap<Long, String>();
         try {
-            Uri tempPlaylistURI = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-            playListCursor = mContentResolver.query(tempPlaylistURI, new String[]{"*"}, null,
+            playListCursor = mContentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"*"}, null,
                     null, null);
             if (playListCursor == null) {
                 Log.e(TAG, "No PlayLists Found.");

@@ -207,8 +207,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		    		// The scan runs only once per process: the shared status stops a restarted
 		    		// service from starting a second scan.
 		    		mRetriever = new MusicRetriever(getContentResolver());
-		    		MuzigridApplication  mApplication =(MuzigridApplication) getApplicationContext();
-		    		PrepareMusicRetrieverTask task = new PrepareMusicRetrieverTask(mRetriever,this,mApplication,false);
+		    		PrepareMusicRetrieverTask task = new PrepareMusicRetrieverTask(mRetriever,this,mApp,false);
 		    		task.execute();
 		    	}
 			 	// Create the Audio Focus Helper, if the Audio Focus feature is available (SDK 8 or above)
@@ -293,8 +292,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 							{
 								mApp.mRetrievingStatus=RetrievingStatus.RETRIEVING;
 								mRetriever = new MusicRetriever(getContentResolver());
-								MuzigridApplication  mApplication =(MuzigridApplication) getApplicationContext();
-								PrepareMusicRetrieverTask task = new PrepareMusicRetrieverTask(mRetriever,this,mApplication,true);
+								PrepareMusicRetrieverTask task = new PrepareMusicRetrieverTask(mRetriever,this,mApp,true);
 								task.execute();
 							}
 
@@ -695,7 +693,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				if(albumArt !=null && albumArt.isRecycled())
 					albumArt =null;
 				try{
-					setUpAsForeground(mSongItem.getFullName(),albumArt!=null?albumArt:null);
+					setUpAsForeground(mSongItem.getFullName(),albumArt);
 				}
 				catch(Exception ex){
 					Log.e("MusicService", "Exception notifyCurrentlyPlaying: " + ex.getMessage());
@@ -1190,7 +1188,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 						String[] bandNames = new String[num];
 						for(short i=0;i<num;i++){
 							bands[i]=eq.getBandLevel(i);
-							bandNames[i] = milliHzToString((int)eq.getBandFreqRange(i)[0]);
+							bandNames[i] = milliHzToString(eq.getBandFreqRange(i)[0]);
 						}
 						
 						String[] presetNames = new String[eq.getNumberOfPresets()];
@@ -1268,11 +1266,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 								break;
 							case Virtualizer: 
 								for(Object v : virtualizers)
-									((Virtualizer) v).setStrength((short)mApp.virtualizerStrength);
+									((Virtualizer) v).setStrength(mApp.virtualizerStrength);
 								break;
 							case BassBoost:
 								for(Object b : bassBoosters)
-									((BassBoost) b).setStrength((short)mApp.bassBoost);
+									((BassBoost) b).setStrength(mApp.bassBoost);
 								break;
 							default: break;
 						}

@@ -48,8 +48,7 @@ public class SongFragment extends Fragment {
             @Override
             protected Bitmap doInBackground(ViewHolder... params) {
                 v = params[0];
-                Bitmap bitmap = Utility.prepareAlbumArt(v.path, true);
-                return bitmap;
+                return Utility.prepareAlbumArt(v.path, true);
             }
             @Override
             protected void onPostExecute(Bitmap result) {

@@ -408,7 +408,7 @@ public class SongTabFragment extends Fragment implements MuzigridTab {
                 } else {
                     seekBar.setValue(seekBar.getMax());
                 }
-                String strDuration = String.format("%d:%02d", (int) (seekBar.getValue() / 60000 % 60), (int) (seekBar.getValue() / 1000 % 60));
+                String strDuration = String.format("%d:%02d", seekBar.getValue() / 60000 % 60, seekBar.getValue() / 1000 % 60);
                 ((TextView) rootView.findViewById(R.id.songprogress)).setText(strDuration);
             }
         }
