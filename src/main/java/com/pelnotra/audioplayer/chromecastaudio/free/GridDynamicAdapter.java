@@ -411,7 +411,7 @@ public class GridDynamicAdapter extends ArrayAdapter<MuzigridApplication.PlayLis
 		int count= holder.getPlayList().getCount();
 		// This runs after build(), so it resets the background color synchronously. The async art
 		// task may later replace it with a darkened art color.
-		int colorSet= count==0?Color.rgb(255,255,255):colors[(holder.getPlayList().getRow()+holder.getPlayList().getColumn())%colors.length];
+		int colorSet= count==0?Color.WHITE:colors[(holder.getPlayList().getRow()+holder.getPlayList().getColumn())%colors.length];
 			cardView.setCardBackgroundColor(colorSet);
 		return convertView;
 	}

@@ -64,7 +64,7 @@ public class GridPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getCount() {
 		// Must agree with the page1 to page7 menu entries in GridDynamicAdapter.
-		return 7;
+		return MuzigridApplication.PAGES;
 	}
 
 	@Override

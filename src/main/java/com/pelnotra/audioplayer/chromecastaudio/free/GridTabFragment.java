@@ -51,7 +51,7 @@ public class GridTabFragment extends Fragment implements MuzigridTab {
 
     TextView mPageTitle = null;
 
-    TextView pagebuttons[] = new TextView[7];
+    TextView pagebuttons[] = new TextView[MuzigridApplication.PAGES];
 
     int curPageButton = 0;
     
@@ -237,7 +237,7 @@ public class GridTabFragment extends Fragment implements MuzigridTab {
                 .findViewById(R.id.page7);
         // Each button asks the activity to switch pages instead of moving the pager directly, so
         // the activity can coordinate the change.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < MuzigridApplication.PAGES; i++) {
             // A final copy of the loop index is needed for the anonymous listener to capture it.
             final int page = i;
             pagebuttons[i]

@@ -364,7 +364,7 @@ public class ListTabFragment extends Fragment implements MuzigridTab {
 		MusicRetriever.Item item = mApp.getCurrentPlayItem();
 		// The list jumps only when the current track is off screen, so a visible row is never
 		// scrolled to the top.
-		if (item != null && Build.VERSION.SDK_INT >= 8) {
+		if (item != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			ListView l = (ListView) rootView.findViewById(R.id.songselection);
 			int index = filteredPlayList.indexOf(item);
 			int last = l.getLastVisiblePosition();

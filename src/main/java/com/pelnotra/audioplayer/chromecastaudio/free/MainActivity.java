@@ -1588,7 +1588,7 @@ public class MainActivity extends AppCompatActivity {
      * API 21 and above resolve themed attributes in the drawable against the activity theme.
      */
     public Drawable getMyDrawable(int resource) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getResources().getDrawable(resource, getTheme());
         } else {
             return getResources().getDrawable(resource);

@@ -27,8 +27,10 @@ import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Virtualizer;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -211,7 +213,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		    		task.execute();
 		    	}
 			 	// Create the Audio Focus Helper, if the Audio Focus feature is available (SDK 8 or above)
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(),this);
 				}
 				else
@@ -324,11 +326,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			@Override
 			public void onPlaybackStatusChanged(int state) {
 				//We need to manage the MediaPlayer and stop it as necessary depending upon the state.
-				// 2 = paused, 3 = playing, 1 = stopped
-				if(state == 2)
+				if(state == PlaybackState.STATE_PAUSED)
 				{
 					setPlayerStatus(State.Paused); 
-				}else if(state == 3) {
+				}else if(state == PlaybackState.STATE_PLAYING) {
 					// Once the cast device reports playing, local players are stopped so audio
 					// does not come from both the phone and the cast device.
 					if(mPlayer != null && mPlayer.isPlaying())
@@ -336,7 +337,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 					if(mOldPlayer != null && mOldPlayer.isPlaying())
 						mOldPlayer.stop();					
 					setPlayerStatus(State.Playing); 
-				}else if(state == 1) {
+				}else if(state == PlaybackState.STATE_STOPPED) {
 					setPlayerStatus(State.Stopped);
 				} 
 			}
@@ -452,13 +453,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 					// The plugged extra is 0 on battery, 1 on AC and 2 on USB; pausing needs a
 					// previous plugged event, so the first on-battery broadcast after registering
 					// does nothing.
-					int plugged = intent.getIntExtra("plugged", -1);
+					int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 					if(plugged==0 && lastPowerEventOn){//power cord removed
 						if(mApp.getPlayerStatus()==State.Playing & !isConnectedToCast())
 							processPauseRequest(PauseReason.PowerOff);
 						lastPowerEventOn=false;
 					}
-					if(plugged==1 || plugged ==2 ) {
+					if(plugged==BatteryManager.BATTERY_PLUGGED_AC || plugged ==BatteryManager.BATTERY_PLUGGED_USB ) {
 						// Only a pause caused by unplugging power is resumed when power returns;
 						// over cast the power state is ignored.
 						if(mPauseReason ==PauseReason.PowerOff && mApp.getPlayerStatus()==State.Paused && !isConnectedToCast() )
@@ -835,7 +836,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			
 			private void updateNotification(String text) {
 				Log.e("==Service", "UpdateNotification");
-				if (Build.VERSION.SDK_INT < 16){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,
 			                new Intent(getApplicationContext(), MainActivity.class),
 			                PendingIntent.FLAG_UPDATE_CURRENT);
@@ -846,7 +847,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			}
 			private void setUpAsForeground(String text, Bitmap art) {
 				// Create the Foreground Notification
-				if (Build.VERSION.SDK_INT >= 16){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 					Intent notificationIntent = new  Intent(getApplicationContext(), MainActivity.class);
 					PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,
 							notificationIntent,	PendingIntent.FLAG_UPDATE_CURRENT);
@@ -936,7 +937,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			        
 			        mNotification.tickerText = text;
 			        mNotification.icon = R.drawable.ic_stat_playing;
-			        if(Build.VERSION.SDK_INT >= 11)mNotification.largeIcon = art;
+			        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)mNotification.largeIcon = art;
 			        mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 
 					startForeground(NOTIFICATION_ID, mNotification);
@@ -948,7 +949,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			    // On SDK below 14, or with no adapter, a Bluetooth headset is reported as not
 			    // connected.
-			    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && Build.VERSION.SDK_INT >= 14) {
+			    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			        bluetoothConnected = ( mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED);
 			    }
 			    return bluetoothConnected;
@@ -1145,7 +1146,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			
 			private void createEqualizer(MediaPlayer player) {
 				try{
-					if(Build.VERSION.SDK_INT >= 9){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 						Log.e("===Service", "  SESSION ID "+player.getAudioSessionId());
 						// Effects are attached to this player's audio session with the list size
 						// as priority, so each player gets its own set; the three lists stay
@@ -1177,7 +1178,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			}
 			private void saveEqualizers() {
 				try{
-					if(Build.VERSION.SDK_INT >= 9){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 						// Always reads from the first effect set, so the defaults come from the
 						// first player created.
 						android.media.audiofx.Equalizer eq = (android.media.audiofx.Equalizer) equalizers.get(0);
@@ -1215,7 +1216,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			}
 
 			private void releaseEqualizers() {
-				if(Build.VERSION.SDK_INT >= 9){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 					for(Object eq : equalizers)
 						((android.media.audiofx.Equalizer) eq).release();
 					for(Object b : bassBoosters)
@@ -1231,7 +1232,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			enum EqualizerAction { Preset,Band, BassBoost, Virtualizer, Balance, Enable, None }
 			private void updateEqualizer(EqualizerAction action, short value) {
 				try{
-					if(Build.VERSION.SDK_INT >= 9){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 						switch(action){
 							// Enable applies the shared flag to every effect; value is not used.
 							case Enable: 

@@ -87,7 +87,7 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ViewHold
 
 	private void setSelected(View thumbnail) {
 		// setBackground exists only from API 16; older versions use the earlier call.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			thumbnail.setBackgroundDrawable(thumbnail.getContext().getResources().getDrawable(R.drawable.btn1));
 		} else {
 			thumbnail.setBackground(ContextCompat.getDrawable(thumbnail.getContext(), R.drawable.btn1));
@@ -95,7 +95,7 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ViewHold
 	}
 
 	private void setUnselected(View thumbnail) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			thumbnail.setBackgroundDrawable(null);
 		} else {
 			thumbnail.setBackground(null);

@@ -219,7 +219,7 @@ public class TagEditor {
 
                             } catch (Exception ex) {
                                 // saving next to the original failed, fall back to the public music folder
-                                if (Build.VERSION.SDK_INT < 19) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     // The original goes back to its own name.
                                     if (renamed)
                                         oldFile.renameTo(newFile);
@@ -247,7 +247,7 @@ public class TagEditor {
 
                                 //  scan SD card or external storage and refresh media player
                                 Uri contentUri = Uri.fromFile(newFile);
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                                     Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                                     mediaScanIntent.setData(contentUri);
