@@ -213,7 +213,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		    		task.execute();
 		    	}
 			 	// Create the Audio Focus Helper, if the Audio Focus feature is available (SDK 8 or above)
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(),this);
 				}
 				else
